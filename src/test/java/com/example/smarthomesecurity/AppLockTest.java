@@ -1,0 +1,62 @@
+package com.example.smarthomesecurity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppLockTest {
+
+    private static void enter(Activity lock, String pin) {
+        for (char digit : pin.toCharArray()) AppRun.click(lock, String.valueOf(digit));
+        AppRun.idle(250);
+    }
+
+    private static String title(Activity lock) {
+        return ((TextView) lock.findViewById(R.id.tvTitle)).getText().toString();
+    }
+
+    @Test
+    public void firstStartCreatesPasscodeAndOpensModules() {
+        Activity lock = AppRun.launch();
+        assertTrue(lock instanceof AppLockActivity);
+        assertEquals("Create Passcode", title(lock));
+
+        enter(lock, "1234");
+        assertEquals("Confirm Passcode", title(lock));
+        enter(lock, "9999");
+        assertEquals("Mismatch! Try again.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Create Passcode", title(lock));
+
+        enter(lock, "2580");
+        enter(lock, "2580");
+        assertEquals("Passcode Set!", ShadowToast.getTextOfLatestToast());
+        assertTrue(AppRun.follow(lock) instanceof ModuleSelectionActivity);
+    }
+
+    @Test
+    public void savedPasscodeRefusesWrongAndUnlocksTarget() {
+        AppRun.context().getSharedPreferences("AppLockPrefs", 0).edit().putString("PASSCODE", "4321").commit();
+        Intent intent = new Intent(AppRun.context(), AppLockActivity.class).putExtra("TARGET_ID", "HUB7");
+        Activity lock = AppRun.start(intent);
+        assertEquals("Welcome Back", title(lock));
+
+        enter(lock, "1111");
+        assertEquals("Incorrect Passcode", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(lock).getNextStartedActivity() == null);
+
+        enter(lock, "4321");
+        Intent next = shadowOf(lock).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("HUB7", next.getStringExtra("ID"));
+    }
+}
