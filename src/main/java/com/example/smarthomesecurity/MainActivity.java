@@ -57,9 +57,10 @@ import okhttp3.Response;
 
 public class MainActivity extends AppCompatActivity {
 
-    private static final String BASE_URL = "http://203.0.113.10/webapp_control.php";
+    private static final String BASE_URL = System.getProperty("smarthome.hub.url", "http://203.0.113.10") + "/webapp_control.php";
+    private static final String WEB_URL = System.getProperty("smarthome.web.url", "https://alarmhub.example");
     private static final long FLASH_DURATION_MS = 15000;
-    private static final String LOGO_URL = "https://alarmhub.example/wp-content/uploads/logo-150x68.png";
+    private static final String LOGO_URL = WEB_URL + "/wp-content/uploads/logo-150x68.png";
     public static boolean isAppInForeground = false;
 
     private OkHttpClient client;
@@ -261,6 +262,7 @@ public class MainActivity extends AppCompatActivity {
     private void attemptLogin(String id) {
         if (!id.isEmpty()) {
             currentId = id;
+            mainPrefs.edit().putString("ID", id).apply();
             namePrefs = getSharedPreferences("SmartHomeNames_" + currentId, MODE_PRIVATE);
             layoutLogin.setVisibility(View.GONE);
             layoutDashboard.setVisibility(View.VISIBLE);
@@ -709,7 +711,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private static class SensorItem implements Comparable<SensorItem> { int index; boolean isOpen; boolean isLatched; long lastActive; public SensorItem(int index, boolean isOpen, boolean isLatched, long lastActive) { this.index = index; this.isOpen = isOpen; this.isLatched = isLatched; this.lastActive = lastActive; } @Override public int compareTo(SensorItem o) { boolean thisRed = isOpen || isLatched; boolean otherRed = o.isOpen || o.isLatched; if (thisRed && !otherRed) return -1; if (!thisRed && otherRed) return 1; if (this.lastActive != o.lastActive) return Long.compare(o.lastActive, this.lastActive); return Integer.compare(this.index, o.index); } }
-    private void checkForAppUpdate() { Request r = new Request.Builder().url("https://alarmhub.example/ota_check.php?target=android").build(); client.newCall(r).enqueue(new Callback() { @Override public void onFailure(Call call, IOException e) {} @Override public void onResponse(Call call, Response response) throws IOException { if (response.isSuccessful() && response.body() != null) { String jsonBody = response.body().string(); try { org.json.JSONObject json = new org.json.JSONObject(jsonBody); double newVersion = json.getDouble("version"); String downloadUrl = json.getString("url"); String releaseNotes = json.getString("release_notes"); if (newVersion > CURRENT_APP_VERSION) { handler.post(() -> showUpdateDialog(newVersion, releaseNotes, downloadUrl)); } } catch (Exception e) {} } } }); }
+    private void checkForAppUpdate() { Request r = new Request.Builder().url(WEB_URL + "/ota_check.php?target=android").build(); client.newCall(r).enqueue(new Callback() { @Override public void onFailure(Call call, IOException e) {} @Override public void onResponse(Call call, Response response) throws IOException { if (response.isSuccessful() && response.body() != null) { String jsonBody = response.body().string(); try { org.json.JSONObject json = new org.json.JSONObject(jsonBody); double newVersion = json.getDouble("version"); String downloadUrl = json.getString("url"); String releaseNotes = json.getString("release_notes"); if (newVersion > CURRENT_APP_VERSION) { handler.post(() -> showUpdateDialog(newVersion, releaseNotes, downloadUrl)); } } catch (Exception e) {} } } }); }
     private void showUpdateDialog(double newVer, String notes, String url) { new AlertDialog.Builder(this).setTitle("Update Available (v" + newVer + ")").setMessage(notes + "\n\nWould you like to download and install the update now?").setCancelable(false).setPositiveButton("Update Now", (d, w) -> { Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)); startActivity(intent); }).setNegativeButton("Later", null).show(); }
 
 }

@@ -42,7 +42,7 @@ import okhttp3.Response;
 
 public class ModuleSelectionActivity extends AppCompatActivity {
 
-    private static final String SERVER_BASE = "http://203.0.113.10";
+    private static final String SERVER_BASE = System.getProperty("smarthome.hub.url", "http://203.0.113.10");
     private static final long REFRESH_INTERVAL_MS = 3000L;
 
     private SharedPreferences prefs;

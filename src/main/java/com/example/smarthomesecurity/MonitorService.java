@@ -34,7 +34,7 @@ public class MonitorService extends Service {
     private static final String CHANNEL_BG = "SecBG_Final_V800";
     private static final String CHANNEL_ACTIVITY = "SecActivity_V800";
     private static final String CHANNEL_ALARM = "SecAlarm_Critical_V901";
-    private static final String BASE_URL = "http://203.0.113.10/webapp_control.php";
+    private static final String BASE_URL = System.getProperty("smarthome.hub.url", "http://203.0.113.10") + "/webapp_control.php";
 
     private static final int NOTIF_FG_ID = 1;
     private static final int NOTIF_ALARM_ID = 9999;
@@ -60,7 +60,7 @@ public class MonitorService extends Service {
         namePrefs = getSharedPreferences("SmartHomeNames", MODE_PRIVATE);
         settingsPrefs = getSharedPreferences("SmartHomeSettings", MODE_PRIVATE);
         alarmPrefs = getSharedPreferences("SmartHomeAlarm", MODE_PRIVATE);
-        hubPrefs = getSharedPreferences("SmartHomeHubs", MODE_PRIVATE);
+        hubPrefs = getSharedPreferences("SmartHomePrefs", MODE_PRIVATE);
 
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         if(pm != null) {

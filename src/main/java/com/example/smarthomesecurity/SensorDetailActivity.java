@@ -27,6 +27,8 @@ import okhttp3.Response;
 
 public class SensorDetailActivity extends AppCompatActivity {
 
+    private static final String BASE_URL = System.getProperty("smarthome.hub.url", "http://203.0.113.10") + "/webapp_control.php";
+
     private TextView txtSensorName, txtCurrentState, txtLogs, txtSensorEmoji;
     private Switch switchBypass;
     private ImageView imgSensorIcon, btnEditIcon;
@@ -52,8 +54,8 @@ public class SensorDetailActivity extends AppCompatActivity {
         }
 
         sensorIndex = getIntent().getIntExtra("INDEX", 1);
-        namePrefs = getSharedPreferences("SmartHomeNames", MODE_PRIVATE);
-        iconPrefs = getSharedPreferences("SmartHomeIcons", MODE_PRIVATE);
+        namePrefs = getSharedPreferences("SmartHomeNames_" + deviceId, MODE_PRIVATE);
+        iconPrefs = getSharedPreferences("SmartHomeIcons_" + deviceId, MODE_PRIVATE);
 
         txtSensorName = findViewById(R.id.txtSensorName);
         txtCurrentState = findViewById(R.id.txtCurrentState);
@@ -140,7 +142,7 @@ public class SensorDetailActivity extends AppCompatActivity {
     }
 
     private void fetchSensorStatus() {
-        String url = "http://203.0.113.10/webapp_control.php?device=read&id=" + deviceId;
+        String url = BASE_URL + "?device=read&id=" + deviceId;
         Request request = new Request.Builder().url(url).build();
         client.newCall(request).enqueue(new Callback() {
             @Override
@@ -179,7 +181,7 @@ public class SensorDetailActivity extends AppCompatActivity {
     private void sendLogToServer(String msg) {
         if (deviceId.isEmpty()) return;
         String encodedMsg = Uri.encode(msg);
-        String url = "http://203.0.113.10/webapp_control.php?log=" + encodedMsg + "&id=" + deviceId;
+        String url = BASE_URL + "?log=" + encodedMsg + "&id=" + deviceId;
         Request request = new Request.Builder().url(url).build();
         client.newCall(request).enqueue(new Callback() {
             @Override public void onFailure(Call call, IOException e) { }
@@ -195,7 +197,7 @@ public class SensorDetailActivity extends AppCompatActivity {
             sb.append(currentBypassState[i] ? "1" : "0");
         }
         String bString = sb.toString();
-        String url = "http://203.0.113.10/webapp_control.php?set_bypass=" + bString + "&id=" + deviceId;
+        String url = BASE_URL + "?set_bypass=" + bString + "&id=" + deviceId;
         Request request = new Request.Builder().url(url).build();
 
         client.newCall(request).enqueue(new Callback() {
@@ -229,7 +231,7 @@ public class SensorDetailActivity extends AppCompatActivity {
 
     private void fetchLogs() {
         txtLogs.setText("Loading history...");
-        String url = "http://203.0.113.10/webapp_control.php?get_logs=true&id=" + deviceId;
+        String url = BASE_URL + "?get_logs=true&id=" + deviceId;
         Request request = new Request.Builder().url(url).build();
         client.newCall(request).enqueue(new Callback() {
             @Override

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.example.smarthomesecurity.stubs.StandIns;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +17,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppLockTest {
+
+    static { StandIns.start(); }
 
     private static void enter(Activity lock, String pin) {
         for (char digit : pin.toCharArray()) AppRun.click(lock, String.valueOf(digit));

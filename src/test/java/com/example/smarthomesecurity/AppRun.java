@@ -56,13 +56,17 @@ public final class AppRun {
 
     /** Idles the main looper until the condition holds, for at most ten seconds. */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        if (!await(condition, 10_000)) throw new AssertionError("Timed out waiting for " + what);
+    }
+
+    public static boolean await(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
+            if (condition.getAsBoolean()) return true;
             try { Thread.sleep(20); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         }
-        throw new AssertionError("Timed out waiting for " + what);
+        return false;
     }
 
     /** The texts the screen shows, one a line, in layout order. */
@@ -89,6 +93,19 @@ public final class AppRun {
         View view = find(activity.getWindow().getDecorView(), text);
         if (view == null) throw new AssertionError("No '" + text + "' on " + activity.getClass().getSimpleName());
         view.performClick();
+    }
+
+    /** The first view of this type below root. */
+    public static <T extends View> T first(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = first(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     public static View find(View view, String text) {
