@@ -43,9 +43,12 @@ public final class AppRun {
         }
     }
 
-    /** Opens the next screen that the given one started. */
+    /** Opens the next screen of this app that the given one started. */
     public static Activity follow(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
+        while (next != null && (next.getComponent() == null || !next.getComponent().getPackageName().equals(from.getPackageName()))) {
+            next = shadowOf(from).getNextStartedActivity();
+        }
         if (next == null) throw new AssertionError(from.getClass().getSimpleName() + " opened no screen");
         return start(next);
     }
