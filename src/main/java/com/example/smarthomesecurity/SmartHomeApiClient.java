@@ -47,7 +47,7 @@ public final class SmartHomeApiClient {
   private static final String KEY_ALIAS = "aavaaz_family_token_aes_v1";
   private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
-  private static final String API_URL = "https://api.home-vendor.example/smarthome_family_api.php";
+  private static final String API_URL = System.getProperty("smarthome.api.url", "https://api.home-vendor.example/smarthome_family_api.php");
 
   private final Context context;
   /**

@@ -21,6 +21,7 @@ public class AppStart {
     @Test
     public void start() {
         System.out.println("== Hub server and vendor site stand-in: " + System.getProperty("smarthome.hub.url"));
+        System.out.println("== Family API stand-in: " + System.getProperty("smarthome.api.url"));
         Activity screen = AppRun.launch();
         System.out.println("== Screen: " + screen.getClass().getSimpleName());
         System.out.print(AppRun.screenText(screen));
