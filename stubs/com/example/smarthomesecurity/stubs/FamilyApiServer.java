@@ -218,7 +218,7 @@ public final class FamilyApiServer {
                 String deviceId = in.optString("device_id").toUpperCase(Locale.ROOT);
                 String expected = checkedIn.get(deviceId);
                 if (expected == null) throw new ApiError(409, "Device has not checked in recently");
-                if (!expected.equals(in.optString("device_token"))) throw new ApiError(403, "Invalid device token");
+                if (!expected.equalsIgnoreCase(in.optString("device_token"))) throw new ApiError(403, "Invalid device token");
                 room(me, in.optString("room_id"));
                 Device d = devices.containsKey(deviceId) ? devices.get(deviceId) : new Device();
                 d.id = deviceId;

@@ -8,11 +8,13 @@ public final class StandIns {
 
     public static HubServer hub;
     public static FamilyApiServer family;
+    public static SetupServer device;
 
     public static synchronized void start() {
         try {
             hub = HubServer.start();
             family = FamilyApiServer.start();
+            device = SetupServer.start(family);
         } catch (IOException e) {
             throw new IllegalStateException("Stand-ins did not start", e);
         }

@@ -62,7 +62,7 @@ public class SmartHomeProvisionActivity extends AppCompatActivity {
     private static final String KEY_HOME_PASSWORD = "home_wifi_password";
     private static final int REQ_PERMISSIONS = 801;
     private static final int REQ_LEGACY_WIFI_SETTINGS = 802;
-    private static final String DEVICE_BASE_URL = "http://192.168.4.1";
+    private static final String DEVICE_BASE_URL = System.getProperty("smarthome.device.url", "http://192.168.4.1");
     // Android may reject startScan(); cached results are then read after the timeout.
     private static final int MAX_SCAN_ATTEMPTS = 4;
     private static final long SCAN_RESULT_TIMEOUT_MS = 6500L;

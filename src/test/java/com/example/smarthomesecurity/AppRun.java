@@ -1,5 +1,6 @@
 package com.example.smarthomesecurity;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,8 +14,12 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
 /** Runs the app as Android would under Robolectric: launch intent, then each screen it starts. */
@@ -122,5 +127,24 @@ public final class AppRun {
             }
         }
         return null;
+    }
+
+    /** Runs one API call and waits for its answer; the error text, or null on success. */
+    public static String callError(Consumer<SmartHomeApiClient.Result> action, JSONObject[] out) {
+        CountDownLatch done = new CountDownLatch(1);
+        String[] error = {null};
+        action.accept(new SmartHomeApiClient.Result() {
+            @Override public void success(JSONObject response) { out[0] = response; done.countDown(); }
+            @Override public void error(String message) { error[0] = message; done.countDown(); }
+        });
+        try { assertTrue(done.await(10, TimeUnit.SECONDS)); } catch (InterruptedException e) { throw new AssertionError(e); }
+        return error[0];
+    }
+
+    public static JSONObject call(Consumer<SmartHomeApiClient.Result> action) {
+        JSONObject[] out = {null};
+        String error = callError(action, out);
+        if (error != null) throw new AssertionError(error);
+        return out[0];
     }
 }

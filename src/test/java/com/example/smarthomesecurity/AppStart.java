@@ -22,6 +22,7 @@ public class AppStart {
     public void start() {
         System.out.println("== Hub server and vendor site stand-in: " + System.getProperty("smarthome.hub.url"));
         System.out.println("== Family API stand-in: " + System.getProperty("smarthome.api.url"));
+        System.out.println("== Switch setup stand-in: " + System.getProperty("smarthome.device.url"));
         Activity screen = AppRun.launch();
         System.out.println("== Screen: " + screen.getClass().getSimpleName());
         System.out.print(AppRun.screenText(screen));

@@ -33,9 +33,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -57,35 +54,16 @@ public class SmartHomeTest {
         return new SmartHomeApiClient(AppRun.context());
     }
 
-    /** Runs one API call and waits for its answer; the error text, or null on success. */
-    private static String callError(Consumer<SmartHomeApiClient.Result> action, JSONObject[] out) {
-        CountDownLatch done = new CountDownLatch(1);
-        String[] error = {null};
-        action.accept(new SmartHomeApiClient.Result() {
-            @Override public void success(JSONObject response) { out[0] = response; done.countDown(); }
-            @Override public void error(String message) { error[0] = message; done.countDown(); }
-        });
-        try { assertTrue(done.await(10, TimeUnit.SECONDS)); } catch (InterruptedException e) { throw new AssertionError(e); }
-        return error[0];
-    }
-
-    private static JSONObject call(Consumer<SmartHomeApiClient.Result> action) {
-        JSONObject[] out = {null};
-        String error = callError(action, out);
-        if (error != null) throw new AssertionError(error);
-        return out[0];
-    }
-
     private static SmartHomeApiClient ownerSession(String homeName) throws Exception {
         SmartHomeApiClient api = api();
-        api.saveSession(call(r -> api.createHome("install-" + homeName, homeName, null, r)));
+        api.saveSession(AppRun.call(r -> api.createHome("install-" + homeName, homeName, null, r)));
         return api;
     }
 
     /** A switch that the setup stand-in configured, claimed into the room. */
     private static void claimSwitch(SmartHomeApiClient api, String roomId, String deviceId) {
         StandIns.family.deviceCheckedIn(deviceId, "ab".repeat(32));
-        call(r -> api.claimDevice(deviceId, "ab".repeat(32), roomId, "", "Lamp", "relay", r));
+        AppRun.call(r -> api.claimDevice(deviceId, "ab".repeat(32), roomId, "", "Lamp", "relay", r));
     }
 
     /** This phone's Smart Home data, so a test can hand the app to another install and back. */
@@ -216,7 +194,7 @@ public class SmartHomeTest {
     @Test
     public void landingSyncsAddsRenamesAndDeletesRooms() throws Exception {
         SmartHomeApiClient api = ownerSession("Sync Home");
-        String kitchen = call(r -> api.createRoom("Kitchen", r)).getString("room_id");
+        String kitchen = AppRun.call(r -> api.createRoom("Kitchen", r)).getString("room_id");
         claimSwitch(api, kitchen, "AAV-SH-00000000AB01");
         Activity landing = Robolectric.buildActivity(SmartHomeLandingActivity.class).setup().get();
         waitForText(landing, "Kitchen\n1 switch");
@@ -240,16 +218,16 @@ public class SmartHomeTest {
         AppRun.first(rename.getWindow().getDecorView(), EditText.class).setText("Terrace");
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForText(landing, "Terrace");
-        assertTrue(call(api::rooms).toString().contains("Terrace"));
+        assertTrue(AppRun.call(api::rooms).toString().contains("Terrace"));
 
         roomMenu(landing, "Terrace").performClick();
         menu("Delete room");
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForText(landing, "02 ROOMS");
-        assertFalse(call(api::rooms).toString().contains("Terrace"));
+        assertFalse(AppRun.call(api::rooms).toString().contains("Terrace"));
 
-        String invite = call(api::createInvite).getString("invite_code");
-        api.saveSession(call(r -> api.claimInvite("install-member", invite, null, null, r)));
+        String invite = AppRun.call(api::createInvite).getString("invite_code");
+        api.saveSession(AppRun.call(r -> api.claimInvite("install-member", invite, null, null, r)));
         Activity memberLanding = Robolectric.buildActivity(SmartHomeLandingActivity.class).setup().get();
         memberLanding.findViewById(R.id.btnLandingAddRoom).performClick();
         AlertDialog memberAdd = dialog();
@@ -262,7 +240,7 @@ public class SmartHomeTest {
     @Test
     public void favouriteSwitchIsConfirmedByTheNextPoll() throws Exception {
         SmartHomeApiClient api = ownerSession("Fav Home");
-        String hall = call(r -> api.createRoom("Hall", r)).getString("room_id");
+        String hall = AppRun.call(r -> api.createRoom("Hall", r)).getString("room_id");
         claimSwitch(api, hall, "AAV-SH-00000000AB02");
         Activity landing = Robolectric.buildActivity(SmartHomeLandingActivity.class).setup().get();
         waitForText(landing, "Hall\n1 switch");
@@ -289,7 +267,7 @@ public class SmartHomeTest {
     @Test
     public void roomScreenSwitchesRenamesAndRemovesASwitch() throws Exception {
         SmartHomeApiClient api = ownerSession("Manage Home");
-        String bedroom = call(r -> api.createRoom("Bedroom", r)).getString("room_id");
+        String bedroom = AppRun.call(r -> api.createRoom("Bedroom", r)).getString("room_id");
         claimSwitch(api, bedroom, "AAV-SH-00000000AB03");
         FamilyApiServer.Device device = StandIns.family.devices.get("AAV-SH-00000000AB03");
         Activity landing = Robolectric.buildActivity(SmartHomeLandingActivity.class).setup().get();
@@ -320,7 +298,7 @@ public class SmartHomeTest {
     @Test
     public void roomsScreenListsRoomsAndSendsOnOff() throws Exception {
         SmartHomeApiClient api = ownerSession("Rooms Home");
-        String study = call(r -> api.createRoom("Study", r)).getString("room_id");
+        String study = AppRun.call(r -> api.createRoom("Study", r)).getString("room_id");
         claimSwitch(api, study, "AAV-SH-00000000AB04");
         Activity family = Robolectric.buildActivity(SmartHomeFamilyActivity.class).setup().get();
         AppRun.click(family, "Rooms & Devices");
@@ -338,17 +316,17 @@ public class SmartHomeTest {
     @Test
     public void clientKeepsTokenEncryptedAndRefusesWithoutSession() throws Exception {
         SmartHomeApiClient api = api();
-        String error = callError(api::rooms, new JSONObject[1]);
+        String error = AppRun.callError(api::rooms, new JSONObject[1]);
         assertEquals("या Home वर app pair केलेले नाही. आधी Create Home किंवा Join Home करा.", error);
 
-        api.saveSession(call(r -> api.createHome("install-enc", "Enc Home", null, r)));
+        api.saveSession(AppRun.call(r -> api.createHome("install-enc", "Enc Home", null, r)));
         String token = api.token();
         assertTrue(token.matches("[a-f0-9]{64}"));
         String stored = AppRun.context().getSharedPreferences("AavaazFamilySessionV1", Context.MODE_PRIVATE).getString("member_token_enc", "");
         assertFalse(stored.isEmpty());
         assertFalse(stored.contains(token));
         assertFalse(AppRun.context().getSharedPreferences("AavaazFamilySessionV1", 0).getAll().toString().contains(token));
-        assertEquals("Enc Home", call(api::homeDetails).getString("home_name"));
+        assertEquals("Enc Home", AppRun.call(api::homeDetails).getString("home_name"));
     }
 
     @Test
