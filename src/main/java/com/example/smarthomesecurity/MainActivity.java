@@ -694,7 +694,8 @@ public class MainActivity extends AppCompatActivity {
     @Override protected void onResume() { 
         super.onResume(); 
         MainActivity.isAppInForeground = true;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { registerReceiver(alarmReceiver, new IntentFilter("SHOW_ALARM_OVERLAY"), Context.RECEIVER_NOT_EXPORTED); } else { registerReceiver(alarmReceiver, new IntentFilter("SHOW_ALARM_OVERLAY")); }
+        IntentFilter alarmFilter = new IntentFilter("SHOW_ALARM_OVERLAY"); alarmFilter.addAction("HIDE_ALARM_OVERLAY");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { registerReceiver(alarmReceiver, alarmFilter, Context.RECEIVER_NOT_EXPORTED); } else { registerReceiver(alarmReceiver, alarmFilter); }
         sendPingHandshake();
 
         // Check notification access shortly after the screen is ready.

@@ -9,7 +9,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupMenu;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,6 +24,8 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /** Runs the app as Android would under Robolectric: launch intent, then each screen it starts. */
 public final class AppRun {
@@ -127,6 +132,24 @@ public final class AppRun {
             }
         }
         return null;
+    }
+
+    /** The dialog on top, once its show has run. */
+    public static AlertDialog dialog() {
+        idle(0);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Picks an entry of the popup menu on top. */
+    public static void menu(String title) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < popup.getMenu().size(); i++) {
+            if (popup.getMenu().getItem(i).getTitle().toString().equals(title)) {
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError("No menu item " + title);
     }
 
     /** Runs one API call and waits for its answer; the error text, or null on success. */

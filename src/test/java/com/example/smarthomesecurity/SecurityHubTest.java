@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.GridLayout;
 import android.widget.LinearLayout;
-import android.widget.PopupMenu;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -36,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,21 +62,6 @@ public class SecurityHubTest {
             if (AppRun.await(() -> text(main, R.id.txtStatus).equals(status), 500)) return;
         }
         throw new AssertionError("Dashboard never showed " + status);
-    }
-
-    private static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void menu(String title) {
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        for (int i = 0; i < popup.getMenu().size(); i++) {
-            if (popup.getMenu().getItem(i).getTitle().toString().equals(title)) {
-                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
-                return;
-            }
-        }
-        throw new AssertionError("No menu item " + title);
     }
 
     @Test
@@ -122,7 +105,7 @@ public class SecurityHubTest {
         hub.online = true;
         main.findViewById(R.id.btnPanic).performClick();
         assertEquals(0, hub.state);
-        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.waitFor("panic at the hub", () -> hub.state == 2);
         assertEquals("Panic Signal Sent!", ShadowToast.getTextOfLatestToast());
     }
@@ -138,6 +121,13 @@ public class SecurityHubTest {
         hub.setZone(1, true);
         refreshUntil(main, "⚠️ BREACH DETECTED");
         assertEquals(View.VISIBLE, overlay.getVisibility());
+        main.sendBroadcast(new Intent("HIDE_ALARM_OVERLAY"));
+        AppRun.idle(0);
+        assertEquals(View.GONE, overlay.getVisibility());
+        main.sendBroadcast(new Intent("SHOW_ALARM_OVERLAY").putExtra("MSG", "Sensor 2 BREACH!"));
+        AppRun.idle(0);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        assertEquals("Sensor 2 BREACH!", ((TextView) main.findViewById(R.id.txtAlarmMsg)).getText().toString());
 
         main.findViewById(R.id.btnStopAlarmOverlay).performClick();
         assertEquals(View.GONE, overlay.getVisibility());
@@ -167,7 +157,7 @@ public class SecurityHubTest {
         MainActivity main = dashboard("NAMES1");
         GridLayout grid = main.findViewById(R.id.gridDashboardSensors);
         grid.getChildAt(0).findViewById(R.id.iconEdit).performClick();
-        AlertDialog dialog = latestDialog();
+        AlertDialog dialog = AppRun.dialog();
         AppRun.first(dialog.getWindow().getDecorView(), EditText.class).setText("Front Door");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
@@ -182,7 +172,7 @@ public class SecurityHubTest {
         MainActivity main = dashboard("WIRED1");
         FrameLayout wired1 = main.findViewById(R.id.containerWired1);
         wired1.getChildAt(0).performClick();
-        AlertDialog dialog = latestDialog();
+        AlertDialog dialog = AppRun.dialog();
         shadowOf(dialog.getListView()).performItemClick(1);
 
         AppRun.waitFor("bypass at the hub", () -> hub.bypass[55]);
@@ -195,8 +185,8 @@ public class SecurityHubTest {
         HubServer.Hub hub = StandIns.hub.hub("GSM1");
         MainActivity main = dashboard("GSM1");
         main.findViewById(R.id.btnSettings).performClick();
-        menu("GSM Configuration");
-        AlertDialog dialog = latestDialog();
+        AppRun.menu("GSM Configuration");
+        AlertDialog dialog = AppRun.dialog();
         AppRun.first(dialog.getWindow().getDecorView(), EditText.class).setText("+919876543210,9822012345");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
@@ -210,10 +200,10 @@ public class SecurityHubTest {
         hub.timer = "21:30,07:15,0";
         MainActivity main = dashboard("TIMER1");
         main.findViewById(R.id.btnSettings).performClick();
-        menu("Auto-Timer Settings");
+        AppRun.menu("Auto-Timer Settings");
         AppRun.waitFor("schedule dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && AppRun.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Auto-Arm Time: 21:30") != null);
-        AlertDialog dialog = latestDialog();
+        AlertDialog dialog = AppRun.dialog();
         ((Switch) AppRun.find(dialog.getWindow().getDecorView(), "Enable Automated Schedule")).setChecked(true);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
@@ -252,7 +242,7 @@ public class SecurityHubTest {
         assertFalse(text(detail, R.id.txtLogs).contains("Sensor 2"));
 
         detail.findViewById(R.id.btnEditIcon).performClick();
-        shadowOf(latestDialog().getListView()).performItemClick(3);
+        shadowOf(AppRun.dialog().getListView()).performItemClick(3);
         assertEquals("ic_door", main.getSharedPreferences("SmartHomeIcons_DETAIL1", 0).getString("Z1", ""));
 
         ((Switch) detail.findViewById(R.id.switchBypass)).setChecked(true);

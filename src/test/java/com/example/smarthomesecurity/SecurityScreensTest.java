@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,12 +36,7 @@ public class SecurityScreensTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(AppRun.context(), MainActivity.class).putExtra("ID", hubId)).setup().get();
         main.findViewById(R.id.btnSettings).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        for (int i = 0; i < popup.getMenu().size(); i++) {
-            if (popup.getMenu().getItem(i).getTitle().toString().equals(entry)) {
-                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
-            }
-        }
+        AppRun.menu(entry);
         Intent next = shadowOf(main).getNextStartedActivity();
         while (next != null && next.getComponent().getClassName().equals(MainActivity.class.getName())) {
             next = shadowOf(main).getNextStartedActivity();
@@ -53,8 +46,7 @@ public class SecurityScreensTest {
     }
 
     private static void fillDialog(String... values) {
-        AppRun.idle(0);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = AppRun.dialog();
         LinearLayout fields = (LinearLayout) AppRun.first(dialog.getWindow().getDecorView(), EditText.class).getParent();
         for (int i = 0; i < values.length; i++) ((EditText) fields.getChildAt(i)).setText(values[i]);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -85,7 +77,7 @@ public class SecurityScreensTest {
         assertEquals("HUB: HUB-ADD1", ((TextView) main.findViewById(R.id.txtCurrentId)).getText().toString());
 
         hubs.findViewById(R.id.btnDelete).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.idle(0);
         assertEquals("", AppRun.context().getSharedPreferences("SmartHomePrefs", 0).getString("HUBS", "x"));
         assertTrue(AppRun.screenText(hubs).contains("No hubs added yet"));
@@ -119,9 +111,9 @@ public class SecurityScreensTest {
 
         devices.findViewById(R.id.btnDelRemotes).performClick();
         assertEquals(2, hub.remotes);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         devices.findViewById(R.id.btnDelSensors).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.waitFor("removed", () -> AppRun.screenText(devices).contains("0 Sensors · 0 Remotes"));
     }
 

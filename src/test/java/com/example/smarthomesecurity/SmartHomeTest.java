@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -39,8 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +55,16 @@ public class SmartHomeTest {
         SmartHomeApiClient api = api();
         api.saveSession(AppRun.call(r -> api.createHome("install-" + homeName, homeName, null, r)));
         return api;
+    }
+
+    /** An owner's Home whose room holds one claimed switch, and the landing once it shows it. */
+    private static Activity landingWithSwitch(String room, String deviceId) throws Exception {
+        SmartHomeApiClient api = ownerSession(room + " Home");
+        String roomId = AppRun.call(r -> api.createRoom(room, r)).getString("room_id");
+        claimSwitch(api, roomId, deviceId);
+        Activity landing = Robolectric.buildActivity(SmartHomeLandingActivity.class).setup().get();
+        waitForText(landing, room + "\n1 switch");
+        return landing;
     }
 
     /** A switch that the setup stand-in configured, claimed into the room. */
@@ -101,20 +108,6 @@ public class SmartHomeTest {
         AppRun.waitFor(text, () -> AppRun.screenText(activity).contains(text));
     }
 
-    private static AlertDialog dialog() {
-        AppRun.idle(0);
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void menu(String title) {
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        for (int i = 0; i < popup.getMenu().size(); i++) {
-            if (popup.getMenu().getItem(i).getTitle().toString().equals(title)) {
-                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
-            }
-        }
-    }
-
     /** The ⋮ button on the landing's card of that room. */
     private static View roomMenu(Activity landing, String room) {
         View title = AppRun.find(landing.findViewById(R.id.smartLivingRoomList), room);
@@ -151,7 +144,7 @@ public class SmartHomeTest {
         Activity members = Robolectric.buildActivity(SmartHomeFamilyActivity.class).setup().get();
         waitForText(members, memberId + " · MEMBER");
         AppRun.click(members, "Revoke");
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.waitFor("revoked", () -> AppRun.screenText(members).contains(memberId + " · MEMBER · REVOKED"));
 
         usePhone(memberPhone);
@@ -201,7 +194,7 @@ public class SmartHomeTest {
         waitForText(landing, "Living Room\n0 switches");
 
         landing.findViewById(R.id.btnLandingAddRoom).performClick();
-        AlertDialog add = dialog();
+        AlertDialog add = AppRun.dialog();
         add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         EditText name = AppRun.first(add.getWindow().getDecorView(), EditText.class);
         assertEquals("Room name is required", name.getError().toString());
@@ -213,16 +206,16 @@ public class SmartHomeTest {
         waitForText(landing, "03 ROOMS");
 
         roomMenu(landing, "Balcony").performClick();
-        menu("Rename room");
-        AlertDialog rename = dialog();
+        AppRun.menu("Rename room");
+        AlertDialog rename = AppRun.dialog();
         AppRun.first(rename.getWindow().getDecorView(), EditText.class).setText("Terrace");
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForText(landing, "Terrace");
         assertTrue(AppRun.call(api::rooms).toString().contains("Terrace"));
 
         roomMenu(landing, "Terrace").performClick();
-        menu("Delete room");
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.menu("Delete room");
+        AppRun.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForText(landing, "02 ROOMS");
         assertFalse(AppRun.call(api::rooms).toString().contains("Terrace"));
 
@@ -230,7 +223,7 @@ public class SmartHomeTest {
         api.saveSession(AppRun.call(r -> api.claimInvite("install-member", invite, null, null, r)));
         Activity memberLanding = Robolectric.buildActivity(SmartHomeLandingActivity.class).setup().get();
         memberLanding.findViewById(R.id.btnLandingAddRoom).performClick();
-        AlertDialog memberAdd = dialog();
+        AlertDialog memberAdd = AppRun.dialog();
         AppRun.first(memberAdd.getWindow().getDecorView(), EditText.class).setText("Garage");
         memberAdd.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("नवीन Room तयार करण्यासाठी Home Owner ची परवानगी आवश्यक आहे.", ShadowToast.getTextOfLatestToast());
@@ -239,11 +232,7 @@ public class SmartHomeTest {
 
     @Test
     public void favouriteSwitchIsConfirmedByTheNextPoll() throws Exception {
-        SmartHomeApiClient api = ownerSession("Fav Home");
-        String hall = AppRun.call(r -> api.createRoom("Hall", r)).getString("room_id");
-        claimSwitch(api, hall, "AAV-SH-00000000AB02");
-        Activity landing = Robolectric.buildActivity(SmartHomeLandingActivity.class).setup().get();
-        waitForText(landing, "Hall\n1 switch");
+        Activity landing = landingWithSwitch("Hall", "AAV-SH-00000000AB02");
 
         AppRun.click(landing, "Hall");
         Activity room = AppRun.follow(landing);
@@ -266,12 +255,8 @@ public class SmartHomeTest {
 
     @Test
     public void roomScreenSwitchesRenamesAndRemovesASwitch() throws Exception {
-        SmartHomeApiClient api = ownerSession("Manage Home");
-        String bedroom = AppRun.call(r -> api.createRoom("Bedroom", r)).getString("room_id");
-        claimSwitch(api, bedroom, "AAV-SH-00000000AB03");
+        Activity landing = landingWithSwitch("Bedroom", "AAV-SH-00000000AB03");
         FamilyApiServer.Device device = StandIns.family.devices.get("AAV-SH-00000000AB03");
-        Activity landing = Robolectric.buildActivity(SmartHomeLandingActivity.class).setup().get();
-        waitForText(landing, "Bedroom\n1 switch");
         AppRun.click(landing, "Bedroom");
         Activity room = AppRun.follow(landing);
         waitForText(room, "POWER OFF");
@@ -281,15 +266,15 @@ public class SmartHomeTest {
         AppRun.waitFor("confirmed", () -> { AppRun.idle(350); return AppRun.screenText(room).contains("POWER ON"); });
 
         AppRun.click(room, "⋮");
-        menu("Rename switch");
-        AlertDialog rename = dialog();
+        AppRun.menu("Rename switch");
+        AlertDialog rename = AppRun.dialog();
         AppRun.first(rename.getWindow().getDecorView(), EditText.class).setText("Ceiling Fan");
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(AppRun.screenText(room).contains("Ceiling Fan"));
 
         AppRun.click(room, "⋮");
-        menu("Remove switch from Home");
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.menu("Remove switch from Home");
+        AppRun.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.waitFor("removed at the server", () -> !StandIns.family.devices.containsKey("AAV-SH-00000000AB03"));
         AppRun.waitFor("removed toast", () -> "Switch Home मधून remove झाला.".equals(ShadowToast.getTextOfLatestToast()));
         AppRun.waitFor("card gone", () -> !AppRun.screenText(room).contains("Ceiling Fan"));
@@ -297,13 +282,12 @@ public class SmartHomeTest {
 
     @Test
     public void roomsScreenListsRoomsAndSendsOnOff() throws Exception {
-        SmartHomeApiClient api = ownerSession("Rooms Home");
-        String study = AppRun.call(r -> api.createRoom("Study", r)).getString("room_id");
-        claimSwitch(api, study, "AAV-SH-00000000AB04");
+        landingWithSwitch("Study", "AAV-SH-00000000AB04");
         Activity family = Robolectric.buildActivity(SmartHomeFamilyActivity.class).setup().get();
         AppRun.click(family, "Rooms & Devices");
         Activity rooms = AppRun.follow(family);
-        waitForText(rooms, "Server connected · 1 rooms");
+        waitForText(rooms, "Server connected · 2 rooms");
+        assertTrue(AppRun.screenText(rooms).contains("Study\n"));
         waitForText(rooms, "Lamp");
 
         AppRun.click(rooms, "ON");
