@@ -1,6 +1,7 @@
 package com.example.smarthomesecurity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,7 +115,7 @@ public class DeviceSetupTest {
             TextView status = setup.findViewById(R.id.txtProvisionStatus);
             AppRun.waitFor("refusal", () -> status.getText().toString().startsWith("Setup पूर्ण झाले नाही: हा compatible AAVAAZ single-relay device नाही."));
             assertEquals("", StandIns.device.ssid);
-            assertTrue(!setup.isFinishing());
+            assertFalse(setup.isFinishing());
         } finally {
             StandIns.device.newDevice();
         }
