@@ -1,6 +1,9 @@
 package com.example.smarthomesecurity;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Build;
@@ -38,6 +41,9 @@ public class AppLockActivity extends AppCompatActivity {
     private Button btnViewDashboardKeepSiren;
     private Handler strobeHandler;
     private Runnable strobeRunnable;
+
+    // Alarm mode: closes the red screen once the alarm is stopped
+    private BroadcastReceiver closeAlarmReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -109,6 +115,13 @@ public class AppLockActivity extends AppCompatActivity {
                 }
             };
             strobeHandler.post(strobeRunnable);
+
+            closeAlarmReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) { finish(); }
+            };
+            IntentFilter closeFilter = new IntentFilter("com.example.smarthomesecurity.ACTION_CLOSE_ALARM");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { registerReceiver(closeAlarmReceiver, closeFilter, Context.RECEIVER_NOT_EXPORTED); } else { registerReceiver(closeAlarmReceiver, closeFilter); }
 
             if (btnViewDashboardKeepSiren != null) {
                 btnViewDashboardKeepSiren.setVisibility(android.view.View.VISIBLE);
@@ -256,6 +269,9 @@ public class AppLockActivity extends AppCompatActivity {
     protected void onDestroy() {
         if (strobeHandler != null && strobeRunnable != null) {
             strobeHandler.removeCallbacks(strobeRunnable);
+        }
+        if (closeAlarmReceiver != null) {
+            try { unregisterReceiver(closeAlarmReceiver); } catch (Exception e) {}
         }
         super.onDestroy();
     }

@@ -1,6 +1,7 @@
 package com.example.smarthomesecurity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import com.example.smarthomesecurity.stubs.StandIns;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,5 +64,21 @@ public class AppLockTest {
         Intent next = shadowOf(lock).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("HUB7", next.getStringExtra("ID"));
+    }
+
+    @Test
+    public void stoppedAlarmClosesOnlyTheAlarmScreen() {
+        AppRun.context().getSharedPreferences("AppLockPrefs", 0).edit().putString("PASSCODE", "4321").commit();
+        Intent alarmIntent = new Intent(AppRun.context(), AppLockActivity.class)
+                .putExtra("ALARM_MSG", "Home: Sensor 2 BREACH!").putExtra("TARGET_ID", "HUB7");
+        Activity alarm = AppRun.start(alarmIntent);
+        Activity plain = AppRun.start(new Intent(AppRun.context(), AppLockActivity.class));
+        assertEquals("⚠️ ALARM TRIGGERED ⚠️", title(alarm));
+
+        Robolectric.buildService(MonitorService.class,
+                new Intent(AppRun.context(), MonitorService.class).setAction("STOP_SOUND")).create().startCommand(0, 1);
+        AppRun.idle(0);
+        assertTrue(alarm.isFinishing());
+        assertFalse(plain.isFinishing());
     }
 }
