@@ -23,8 +23,6 @@ import okhttp3.Response;
 
 public class DevicesActivity extends AppCompatActivity {
 
-    private static final String BASE_URL = System.getProperty("smarthome.hub.url", "http://203.0.113.10") + "/webapp_control.php";
-
     private LinearLayout gridSensors, gridRemotes;
     private TextView txtCounts;
     private String deviceId;
@@ -38,9 +36,6 @@ public class DevicesActivity extends AppCompatActivity {
         setContentView(R.layout.activity_devices);
 
         deviceId = getIntent().getStringExtra("ID");
-        if (deviceId == null || deviceId.isEmpty()) {
-            deviceId = getSharedPreferences("SmartHomePrefs", MODE_PRIVATE).getString("ID", "");
-        }
         namePrefs = getSharedPreferences("SmartHomeNames_" + deviceId, MODE_PRIVATE);
 
         gridSensors = findViewById(R.id.gridSensors);
@@ -66,7 +61,7 @@ public class DevicesActivity extends AppCompatActivity {
     private void sendCommand(String action, String startedMsg) {
         String userName = getSharedPreferences("UserProfile", MODE_PRIVATE).getString("NAME", "App User");
         if (userName.isEmpty()) userName = "App User";
-        String url = BASE_URL + "?action=" + action + "&id=" + deviceId + "&user=" + Uri.encode(userName);
+        String url = MainActivity.BASE_URL + "?action=" + action + "&id=" + deviceId + "&user=" + Uri.encode(userName);
         Toast.makeText(this, startedMsg, Toast.LENGTH_SHORT).show();
         client.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
             @Override public void onFailure(Call c, IOException e) { handler.post(() -> Toast.makeText(DevicesActivity.this, "Network Error: Cmd Failed", Toast.LENGTH_SHORT).show()); }
@@ -76,7 +71,7 @@ public class DevicesActivity extends AppCompatActivity {
 
     // device=read carries the sensor count in field 2 and the remote count in field 3.
     private void fetchDevices() {
-        Request r = new Request.Builder().url(BASE_URL + "?device=read&id=" + deviceId + "&t=" + System.currentTimeMillis()).build();
+        Request r = new Request.Builder().url(MainActivity.BASE_URL + "?device=read&id=" + deviceId + "&t=" + System.currentTimeMillis()).build();
         client.newCall(r).enqueue(new Callback() {
             @Override public void onFailure(Call c, IOException e) { handler.post(() -> txtCounts.setText("Network Error.")); }
             @Override public void onResponse(Call c, Response response) throws IOException {

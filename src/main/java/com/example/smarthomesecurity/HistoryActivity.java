@@ -21,8 +21,6 @@ import okhttp3.Response;
 
 public class HistoryActivity extends AppCompatActivity {
 
-    private static final String BASE_URL = System.getProperty("smarthome.hub.url", "http://203.0.113.10") + "/webapp_control.php";
-
     private LinearLayout recyclerLogs;
     private TextView txtEmptyLogs;
     private SwipeRefreshLayout swipeRefreshHistory;
@@ -36,9 +34,6 @@ public class HistoryActivity extends AppCompatActivity {
         setContentView(R.layout.activity_history);
 
         deviceId = getIntent().getStringExtra("ID");
-        if (deviceId == null || deviceId.isEmpty()) {
-            deviceId = getSharedPreferences("SmartHomePrefs", MODE_PRIVATE).getString("ID", "");
-        }
 
         recyclerLogs = findViewById(R.id.recyclerLogs);
         txtEmptyLogs = findViewById(R.id.txtEmptyLogs);
@@ -50,7 +45,7 @@ public class HistoryActivity extends AppCompatActivity {
     }
 
     private void fetchLogs() {
-        String url = BASE_URL + "?get_logs=true&id=" + deviceId;
+        String url = MainActivity.BASE_URL + "?get_logs=true&id=" + deviceId;
         client.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {

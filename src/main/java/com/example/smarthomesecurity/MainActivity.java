@@ -57,7 +57,7 @@ import okhttp3.Response;
 
 public class MainActivity extends AppCompatActivity {
 
-    private static final String BASE_URL = System.getProperty("smarthome.hub.url", "http://203.0.113.10") + "/webapp_control.php";
+    static final String BASE_URL = System.getProperty("smarthome.hub.url", "http://203.0.113.10") + "/webapp_control.php";
     private static final String WEB_URL = System.getProperty("smarthome.web.url", "https://alarmhub.example");
     private static final long FLASH_DURATION_MS = 15000;
     private static final String LOGO_URL = WEB_URL + "/wp-content/uploads/logo-150x68.png";

@@ -27,8 +27,6 @@ import okhttp3.Response;
 
 public class SensorDetailActivity extends AppCompatActivity {
 
-    private static final String BASE_URL = System.getProperty("smarthome.hub.url", "http://203.0.113.10") + "/webapp_control.php";
-
     private TextView txtSensorName, txtCurrentState, txtLogs, txtSensorEmoji;
     private Switch switchBypass;
     private ImageView imgSensorIcon, btnEditIcon;
@@ -142,7 +140,7 @@ public class SensorDetailActivity extends AppCompatActivity {
     }
 
     private void fetchSensorStatus() {
-        String url = BASE_URL + "?device=read&id=" + deviceId;
+        String url = MainActivity.BASE_URL + "?device=read&id=" + deviceId;
         Request request = new Request.Builder().url(url).build();
         client.newCall(request).enqueue(new Callback() {
             @Override
@@ -181,7 +179,7 @@ public class SensorDetailActivity extends AppCompatActivity {
     private void sendLogToServer(String msg) {
         if (deviceId.isEmpty()) return;
         String encodedMsg = Uri.encode(msg);
-        String url = BASE_URL + "?log=" + encodedMsg + "&id=" + deviceId;
+        String url = MainActivity.BASE_URL + "?log=" + encodedMsg + "&id=" + deviceId;
         Request request = new Request.Builder().url(url).build();
         client.newCall(request).enqueue(new Callback() {
             @Override public void onFailure(Call call, IOException e) { }
@@ -197,7 +195,7 @@ public class SensorDetailActivity extends AppCompatActivity {
             sb.append(currentBypassState[i] ? "1" : "0");
         }
         String bString = sb.toString();
-        String url = BASE_URL + "?set_bypass=" + bString + "&id=" + deviceId;
+        String url = MainActivity.BASE_URL + "?set_bypass=" + bString + "&id=" + deviceId;
         Request request = new Request.Builder().url(url).build();
 
         client.newCall(request).enqueue(new Callback() {
@@ -231,7 +229,7 @@ public class SensorDetailActivity extends AppCompatActivity {
 
     private void fetchLogs() {
         txtLogs.setText("Loading history...");
-        String url = BASE_URL + "?get_logs=true&id=" + deviceId;
+        String url = MainActivity.BASE_URL + "?get_logs=true&id=" + deviceId;
         Request request = new Request.Builder().url(url).build();
         client.newCall(request).enqueue(new Callback() {
             @Override

@@ -19,8 +19,6 @@ import okhttp3.Response;
 
 public class WifiConfigActivity extends AppCompatActivity {
 
-    private static final String BASE_URL = System.getProperty("smarthome.hub.url", "http://203.0.113.10") + "/webapp_control.php";
-
     private EditText inpSsid, inpPass;
     private String deviceId;
     private OkHttpClient client = new OkHttpClient();
@@ -32,9 +30,6 @@ public class WifiConfigActivity extends AppCompatActivity {
         setContentView(R.layout.activity_wifi_config);
 
         deviceId = getIntent().getStringExtra("ID");
-        if (deviceId == null || deviceId.isEmpty()) {
-            deviceId = getSharedPreferences("SmartHomePrefs", MODE_PRIVATE).getString("ID", "");
-        }
 
         inpSsid = findViewById(R.id.inpSsid);
         inpPass = findViewById(R.id.inpPass);
@@ -49,7 +44,7 @@ public class WifiConfigActivity extends AppCompatActivity {
             Toast.makeText(this, "Wi-Fi name is required", Toast.LENGTH_SHORT).show();
             return;
         }
-        String url = BASE_URL + "?set_wifi=" + Uri.encode(ssid) + "&pass=" + Uri.encode(pass) + "&id=" + deviceId;
+        String url = MainActivity.BASE_URL + "?set_wifi=" + Uri.encode(ssid) + "&pass=" + Uri.encode(pass) + "&id=" + deviceId;
         client.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
