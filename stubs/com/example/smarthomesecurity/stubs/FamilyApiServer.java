@@ -13,6 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,10 +54,13 @@ public final class FamilyApiServer {
     public final Map<String, Device> devices = new LinkedHashMap<>();
     private final Map<String, String> checkedIn = new HashMap<>();     // device id -> device token
     private int counter = 100;
+    /** Device lists for this room are answered a second late, as over a slow network. */
+    public volatile String slowRoom = "";
 
     private FamilyApiServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/smarthome_family_api.php", this::handle);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
@@ -81,6 +85,7 @@ public final class FamilyApiServer {
         try {
             JSONObject in = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
+            if (!slowRoom.isEmpty() && slowRoom.equals(in.optString("room_id"))) Thread.sleep(1000);
             synchronized (this) {
                 out = act(in.optString("action"), in, auth == null ? "" : auth.replaceFirst("^Bearer ", ""));
             }

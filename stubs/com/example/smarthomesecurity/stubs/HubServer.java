@@ -44,6 +44,7 @@ public final class HubServer {
         public String timer = "22:00,08:00,0";
         public String gsmNumbers = "";
         public String wifiSsid = "", wifiPass = "";
+        public int httpStatus = 200;   // an error status answers every request unserved; 0 drops the connection unanswered
 
         /** A sensor (index 0..54) or wired zone (55, 56) opens or closes, as the hub reports it. */
         public synchronized void setZone(int index, boolean isOpen) {
@@ -133,6 +134,8 @@ public final class HubServer {
         String user = q.getOrDefault("user", "App User");
         String answer;
         synchronized (hub) {
+            if (hub.httpStatus == 0) { exchange.close(); return; }
+            if (hub.httpStatus != 200) { send(exchange, hub.httpStatus, "text/plain", "ERROR".getBytes()); return; }
             if (q.containsKey("device")) answer = hub.read();
             else if (q.containsKey("action")) answer = hub.command(q.get("action"), user);
             else if (q.containsKey("log")) { hub.log(q.get("log")); answer = "OK"; }

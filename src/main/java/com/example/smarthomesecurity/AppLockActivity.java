@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -37,6 +38,10 @@ public class AppLockActivity extends AppCompatActivity {
     // 2 = Re-Create Mode (Confirm)
     private int currentMode = 0;
     private String tempPin = "";
+
+    // Like Android's lock screen: every fifth wrong PIN locks entry for 30 seconds
+    private static final int MAX_PIN_ATTEMPTS = 5;
+    private static final long PIN_LOCKOUT_MS = 30_000;
 
     private Button btnViewDashboardKeepSiren;
     private Handler strobeHandler;
@@ -213,14 +218,21 @@ public class AppLockActivity extends AppCompatActivity {
 
         if (currentMode == 0) {
             // --- NORMAL UNLOCK ---
+            long lockedMs = prefs.getLong("PIN_LOCKED_UNTIL", 0) - SystemClock.elapsedRealtime();
+            if (lockedMs > PIN_LOCKOUT_MS) lockedMs = 0; // a deadline from before the last reboot
             String saved = prefs.getString("PASSCODE", "0000");
-            if (entered.equals(saved)) {
+            if (lockedMs <= 0 && entered.equals(saved)) {
                 unlockSuccess();
             } else {
+                if (lockedMs <= 0) {
+                    int fails = prefs.getInt("PIN_FAILS", 0) + 1;
+                    if (fails % MAX_PIN_ATTEMPTS == 0) lockedMs = PIN_LOCKOUT_MS;
+                    prefs.edit().putInt("PIN_FAILS", fails).putLong("PIN_LOCKED_UNTIL", SystemClock.elapsedRealtime() + lockedMs).apply();
+                }
                 shakeAnimation();
                 inputPin.setLength(0);
                 updateDots();
-                Toast.makeText(this, "Incorrect Passcode", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, lockedMs > 0 ? "Too many attempts. Try again in " + (lockedMs + 999) / 1000 + " s" : "Incorrect Passcode", Toast.LENGTH_SHORT).show();
             }
         }
         else if (currentMode == 1) {
@@ -247,6 +259,7 @@ public class AppLockActivity extends AppCompatActivity {
     }
 
     private void unlockSuccess() {
+        prefs.edit().remove("PIN_FAILS").remove("PIN_LOCKED_UNTIL").apply();
         // If user just changed passcode, don't go to MainActivity, just return
         if (getIntent().getBooleanExtra("CHANGE_PASSCODE", false)) {
             finish();

@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.IOException;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -144,7 +145,13 @@ public class SensorDetailActivity extends AppCompatActivity {
         Request request = new Request.Builder().url(url).build();
         client.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(Call call, IOException e) { }
+            public void onFailure(Call call, IOException e) {
+                // Without the hub's bypass flags a toggle would clear every other sensor's bypass
+                handler.post(() -> {
+                    txtCurrentState.setText("Status: Network Error");
+                    switchBypass.setEnabled(false);
+                });
+            }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
@@ -183,7 +190,7 @@ public class SensorDetailActivity extends AppCompatActivity {
         Request request = new Request.Builder().url(url).build();
         client.newCall(request).enqueue(new Callback() {
             @Override public void onFailure(Call call, IOException e) { }
-            @Override public void onResponse(Call call, Response response) { }
+            @Override public void onResponse(Call call, Response response) { response.close(); }
         });
     }
 
@@ -205,7 +212,17 @@ public class SensorDetailActivity extends AppCompatActivity {
             }
             @Override
             public void onResponse(Call call, Response response) {
-                handler.post(() -> Toast.makeText(SensorDetailActivity.this, isBypassed ? "Sensor Bypassed" : "Sensor Active", Toast.LENGTH_SHORT).show());
+                boolean ok = response.isSuccessful();
+                response.close();
+                handler.post(() -> {
+                    if (!ok) {
+                        currentBypassState[sensorIndex - 1] = !isBypassed;
+                        isInitialLoad = true;
+                        switchBypass.setChecked(!isBypassed);
+                        isInitialLoad = false;
+                    }
+                    Toast.makeText(SensorDetailActivity.this, !ok ? "Bypass Failed" : isBypassed ? "Sensor Bypassed" : "Sensor Active", Toast.LENGTH_SHORT).show();
+                });
             }
         });
 
@@ -265,7 +282,8 @@ public class SensorDetailActivity extends AppCompatActivity {
             if (clean.isEmpty()) continue;
 
             for (String term : terms) {
-                if (clean.toLowerCase(Locale.ROOT).contains(term.toLowerCase(Locale.ROOT))) {
+                // A term followed by a digit names another sensor ("Sensor 1" in "Sensor 12")
+                if (Pattern.compile(Pattern.quote(term.toLowerCase(Locale.ROOT)) + "(?![0-9])").matcher(clean.toLowerCase(Locale.ROOT)).find()) {
                     fLog.append("• ").append(clean).append("\n\n");
                     found = true;
                     break;

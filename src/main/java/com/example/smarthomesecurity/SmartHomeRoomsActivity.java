@@ -336,10 +336,13 @@ public class SmartHomeRoomsActivity extends AppCompatActivity {
         devicesBox.removeAllViews();
         addEmptyState(devicesBox, "Devices load होत आहेत…");
 
+        // An answer that arrives after another room was selected is dropped.
+        String requestedRoomId = roomId;
         api.devices(roomId, new SmartHomeApiClient.Result() {
             @Override
             public void success(JSONObject response) {
                 runOnUiThread(() -> {
+                    if (!requestedRoomId.equals(roomId)) return;
                     devicesBox.removeAllViews();
                     JSONArray devices =
                             response.optJSONArray("devices");
@@ -368,6 +371,7 @@ public class SmartHomeRoomsActivity extends AppCompatActivity {
             @Override
             public void error(String message) {
                 runOnUiThread(() -> {
+                    if (!requestedRoomId.equals(roomId)) return;
                     devicesBox.removeAllViews();
                     addEmptyState(
                             devicesBox,

@@ -59,6 +59,11 @@ public class AppLockTest {
         enter(lock, "1111");
         assertEquals("Incorrect Passcode", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(lock).getNextStartedActivity() == null);
+        for (int i = 0; i < 4; i++) enter(lock, "1111");
+        enter(lock, "4321");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Too many attempts."));
+        assertTrue(shadowOf(lock).getNextStartedActivity() == null);
+        AppRun.idle(30_000);
 
         enter(lock, "4321");
         Intent next = shadowOf(lock).getNextStartedActivity();

@@ -228,6 +228,7 @@ public class SecurityHubTest {
         hub.open[0] = true;
         hub.log("Sensor 2 opened");
         hub.log("Sensor 1 opened");
+        hub.log("Sensor 12 opened");
         MainActivity main = dashboard("DETAIL1");
         main.getSharedPreferences("SmartHomeNames_DETAIL1", 0).edit().putString("Z1", "Back Door").commit();
         refreshUntil(main, "SYSTEM DISARMED");
@@ -239,6 +240,7 @@ public class SecurityHubTest {
         AppRun.waitFor("open state", () -> text(detail, R.id.txtCurrentState).equals("Status: OPEN / ALERT"));
         AppRun.waitFor("log", () -> text(detail, R.id.txtLogs).contains("Sensor 1 opened"));
         assertFalse(text(detail, R.id.txtLogs).contains("Sensor 2"));
+        assertFalse(text(detail, R.id.txtLogs).contains("Sensor 12"));
 
         detail.findViewById(R.id.btnEditIcon).performClick();
         shadowOf(AppRun.dialog().getListView()).performItemClick(3);
@@ -247,6 +249,17 @@ public class SecurityHubTest {
         ((Switch) detail.findViewById(R.id.switchBypass)).setChecked(true);
         AppRun.waitFor("bypass at the hub", () -> hub.bypass[0]);
         AppRun.waitFor("bypass logged", () -> hub.logs.get(0).endsWith("Sensor 1 BYPASSED by App User"));
+
+        hub.httpStatus = 500;
+        ((Switch) detail.findViewById(R.id.switchBypass)).setChecked(false);
+        AppRun.waitFor("refusal", () -> "Bypass Failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(((Switch) detail.findViewById(R.id.switchBypass)).isChecked());
+        assertTrue(hub.bypass[0]);
+
+        hub.httpStatus = 0;
+        Activity unreachable = AppRun.start(new Intent(main, SensorDetailActivity.class).putExtra("INDEX", 1).putExtra("ID", "DETAIL1"));
+        AppRun.waitFor("status failure", () -> text(unreachable, R.id.txtCurrentState).equals("Status: Network Error"));
+        assertFalse(unreachable.findViewById(R.id.switchBypass).isEnabled());
     }
 
     @Test

@@ -112,6 +112,11 @@ public class SmartHomeTest {
         return top.getChildAt(2);
     }
 
+    /** Taps that room's card on the rooms screen. */
+    private static void pickRoom(Activity rooms, String room) {
+        ((View) AppRun.find(rooms.findViewById(R.id.smartHomeRoomList), room).getParent().getParent()).performClick();
+    }
+
     @Test
     public void createJoinByInviteAndRevoke() {
         Activity owner = Robolectric.buildActivity(SmartHomeFamilyActivity.class).setup().get();
@@ -292,6 +297,19 @@ public class SmartHomeTest {
         AppRun.waitFor("toast", () -> "MQTT broker ने command स्वीकारली: ON".equals(ShadowToast.getTextOfLatestToast()));
         AppRun.click(rooms, "OFF");
         AppRun.waitFor("relay OFF", () -> "OFF".equals(StandIns.family.devices.get("AAV-SH-00000000AB04").relayState));
+
+        StandIns.family.slowRoom = StandIns.family.devices.get("AAV-SH-00000000AB04").roomId;
+        try {
+            pickRoom(rooms, "Living Room");
+            waitForText(rooms, "या room मध्ये devices नाहीत.");
+            pickRoom(rooms, "Study");
+            pickRoom(rooms, "Living Room");
+            AppRun.await(() -> false, 1500);
+            assertTrue(AppRun.screenText(rooms).contains("या room मध्ये devices नाहीत."));
+            assertFalse(AppRun.screenText(rooms).contains("Lamp"));
+        } finally {
+            StandIns.family.slowRoom = "";
+        }
     }
 
     @Test
