@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity {
         Request r = new Request.Builder().url(url).build();
         client.newCall(r).enqueue(new Callback() {
             @Override public void onFailure(Call call, IOException e) {}
-            @Override public void onResponse(Call call, Response response) {}
+            @Override public void onResponse(Call call, Response response) { response.close(); }
         });
     }
 
@@ -303,7 +303,7 @@ public class MainActivity extends AppCompatActivity {
             @Override public void onFailure(Call call, IOException e) {
                 handler.post(() -> Toast.makeText(MainActivity.this, "Network Error: Cmd Failed", Toast.LENGTH_SHORT).show());
             }
-            @Override public void onResponse(Call call, Response r) {}
+            @Override public void onResponse(Call call, Response r) { r.close(); }
         });
     }
 
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity {
         if (currentId.isEmpty()) return;
         String url = BASE_URL + "?log=" + Uri.encode(msg) + "&id=" + currentId;
         Request r = new Request.Builder().url(url).build();
-        client.newCall(r).enqueue(new Callback() { @Override public void onFailure(Call c, IOException e){} @Override public void onResponse(Call c, Response r){} });
+        client.newCall(r).enqueue(new Callback() { @Override public void onFailure(Call c, IOException e){} @Override public void onResponse(Call c, Response r){ r.close(); } });
     }
 
     public void toggleBypass(int sensorIndex, boolean bypassState) {
@@ -320,7 +320,7 @@ public class MainActivity extends AppCompatActivity {
         for (int i = 0; i < 57; i++) { if (i > 0) sb.append(","); sb.append(Boolean.TRUE.equals(sensorBypassMap.get(i)) ? "1" : "0"); }
         String url = BASE_URL + "?set_bypass=" + sb.toString() + "&id=" + currentId;
         Request r = new Request.Builder().url(url).build();
-        client.newCall(r).enqueue(new Callback() { @Override public void onFailure(Call c, IOException e){ handler.post(()->Toast.makeText(MainActivity.this, "Network Error", Toast.LENGTH_SHORT).show()); } @Override public void onResponse(Call c, Response r){ handler.post(()->{ Toast.makeText(MainActivity.this, bypassState ? "Bypassed" : "Active", Toast.LENGTH_SHORT).show(); fetchDataForRefresh(); }); }});
+        client.newCall(r).enqueue(new Callback() { @Override public void onFailure(Call c, IOException e){ handler.post(()->Toast.makeText(MainActivity.this, "Network Error", Toast.LENGTH_SHORT).show()); } @Override public void onResponse(Call c, Response r){ boolean ok = r.isSuccessful(); r.close(); handler.post(()->{ Toast.makeText(MainActivity.this, !ok ? "Bypass Failed" : bypassState ? "Bypassed" : "Active", Toast.LENGTH_SHORT).show(); fetchDataForRefresh(); }); }});
         
         String userName = userPrefs.getString("NAME", "App User"); if (userName.isEmpty()) userName = "App User";
         String displayZone = (sensorIndex >= 55) ? ("Wired Zone " + (sensorIndex - 54)) : ("Sensor " + (sensorIndex + 1));
@@ -492,7 +492,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void startCardFlash(View v, int i) { if (!sensorAnims.containsKey(i)) { ObjectAnimator a = ObjectAnimator.ofObject(v, "backgroundColor", new ArgbEvaluator(), Color.parseColor("#00000000"), Color.parseColor("#66FF0000")); a.setDuration(500); a.setRepeatCount(ObjectAnimator.INFINITE); a.setRepeatMode(ObjectAnimator.REVERSE); a.start(); sensorAnims.put(i, a); } }
+    private void startCardFlash(View v, int i) { ObjectAnimator old = sensorAnims.get(i); if (old == null || old.getTarget() != v) { if (old != null) old.cancel(); ObjectAnimator a = ObjectAnimator.ofObject(v, "backgroundColor", new ArgbEvaluator(), Color.parseColor("#00000000"), Color.parseColor("#66FF0000")); a.setDuration(500); a.setRepeatCount(ObjectAnimator.INFINITE); a.setRepeatMode(ObjectAnimator.REVERSE); a.start(); sensorAnims.put(i, a); } }
     private void stopSensorFlash(int i) { if (sensorAnims.containsKey(i)) { ObjectAnimator a = sensorAnims.get(i); if (a != null) a.cancel(); sensorAnims.remove(i); } }
     private void startPulse(int color) { if(imgPulse == null) return; imgPulse.setColorFilter(color); if(pulseAnim == null) { pulseAnim = ObjectAnimator.ofPropertyValuesHolder(imgPulse, PropertyValuesHolder.ofFloat("scaleX", 1f, 1.4f), PropertyValuesHolder.ofFloat("scaleY", 1f, 1.4f), PropertyValuesHolder.ofFloat("alpha", 0.5f, 0f)); pulseAnim.setDuration(1500); pulseAnim.setRepeatCount(ObjectAnimator.INFINITE); pulseAnim.start(); } }
     private void stopPulse() { if (pulseAnim != null) { pulseAnim.cancel(); pulseAnim = null; imgPulse.setScaleX(1f); imgPulse.setScaleY(1f); } }
@@ -547,7 +547,7 @@ public class MainActivity extends AppCompatActivity {
         Request r = new Request.Builder().url(url).build();
         client.newCall(r).enqueue(new Callback() {
             @Override public void onFailure(Call c, IOException e) { handler.post(()->Toast.makeText(MainActivity.this, "Save Failed", Toast.LENGTH_SHORT).show()); }
-            @Override public void onResponse(Call c, Response r) { handler.post(()->Toast.makeText(MainActivity.this, "Schedule Updated Successfully", Toast.LENGTH_SHORT).show()); }
+            @Override public void onResponse(Call c, Response r) { boolean ok = r.isSuccessful(); r.close(); handler.post(()->Toast.makeText(MainActivity.this, ok ? "Schedule Updated Successfully" : "Save Failed", Toast.LENGTH_SHORT).show()); }
         });
     }
 
@@ -558,7 +558,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showGsmDialog() { AlertDialog.Builder builder = new AlertDialog.Builder(this); builder.setTitle("GSM Alert Numbers"); final EditText input = new EditText(this); input.setHint("e.g. 9876543210"); builder.setView(input); builder.setPositiveButton("Save", (dialog, which) -> uploadGsmConfig(input.getText().toString())); builder.show(); }
-    private void uploadGsmConfig(String csvNumbers) { String safeCsv = csvNumbers.replace(" ", "%20").replace("+", "%2B"); String url = BASE_URL + "?set_gsm=" + safeCsv + "&id=" + currentId; client.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() { @Override public void onFailure(Call c, IOException e) {} @Override public void onResponse(Call c, Response r) { handler.post(() -> Toast.makeText(MainActivity.this, "Numbers Saved", Toast.LENGTH_SHORT).show()); sendCommand("SYNC_GSM"); } }); }
+    private void uploadGsmConfig(String csvNumbers) { String safeCsv = csvNumbers.replace(" ", "%20").replace("+", "%2B"); String url = BASE_URL + "?set_gsm=" + safeCsv + "&id=" + currentId; client.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() { @Override public void onFailure(Call c, IOException e) {} @Override public void onResponse(Call c, Response r) { boolean ok = r.isSuccessful(); r.close(); handler.post(() -> Toast.makeText(MainActivity.this, ok ? "Numbers Saved" : "Save Failed", Toast.LENGTH_SHORT).show()); sendCommand("SYNC_GSM"); } }); }
     private void syncNamesFromServer() { new Thread(() -> { try (Response r = client.newCall(new Request.Builder().url(BASE_URL + "?get_names=true&id=" + currentId).build()).execute()) { if (r.body() != null) { String[] items = r.body().string().split("\\|"); SharedPreferences.Editor e = namePrefs.edit(); for (String item : items) { String[] kv = item.split(":"); if (kv.length == 2) e.putString(kv[0].trim(), kv[1]); } e.apply(); } } catch (Exception e) {} }).start(); }
     private void logout() { 
         handler.removeCallbacks(uiPollRunnable); 
@@ -601,8 +601,8 @@ public class MainActivity extends AppCompatActivity {
         String safePayload = Uri.encode(sb.toString());
         Request req = new Request.Builder().url(BASE_URL + "?set_names=" + safePayload + "&id=" + currentId).build();
         client.newCall(req).enqueue(new Callback() {
-            @Override public void onFailure(Call c, IOException e) {}
-            @Override public void onResponse(Call c, Response r) {}
+            @Override public void onFailure(Call c, IOException e) { handler.post(() -> Toast.makeText(MainActivity.this, "Name Sync Failed", Toast.LENGTH_SHORT).show()); }
+            @Override public void onResponse(Call c, Response r) { r.close(); }
         });
     }
 
@@ -682,7 +682,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    @Override protected void onDestroy() { super.onDestroy(); handler.removeCallbacks(uiPollRunnable); stopPulse(); }
+    @Override protected void onDestroy() { super.onDestroy(); handler.removeCallbacks(uiPollRunnable); stopPulse(); for (ObjectAnimator a : sensorAnims.values()) a.cancel(); sensorAnims.clear(); }
 
     @Override
     protected void onNewIntent(Intent intent) { 

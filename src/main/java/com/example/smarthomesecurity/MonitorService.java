@@ -268,7 +268,8 @@ public class MonitorService extends Service {
         return null;
     }
 
-    private void activateAlarm(String reason) {
+    // The poll thread starts the siren and the main thread stops it; both hold the service's lock.
+    private synchronized void activateAlarm(String reason) {
         if (isAlarmRinging || System.currentTimeMillis() <= alarmMuteCooldown) return;
 
         isAlarmRinging = true;
@@ -312,7 +313,7 @@ public class MonitorService extends Service {
         return raw;
     }
 
-    private void startAudioLoop() {
+    private synchronized void startAudioLoop() {
         try {
             if (mediaPlayer != null && mediaPlayer.isPlaying()) return;
 
@@ -328,10 +329,14 @@ public class MonitorService extends Service {
             mediaPlayer.setLooping(true);
             mediaPlayer.prepare();
             mediaPlayer.start();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            Log.e("HOMEGUARD_ALARM", "Unable to play the alarm sound.", e);
+            if (mediaPlayer != null) mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
-    private void stopAllAlarms() {
+    private synchronized void stopAllAlarms() {
         isAlarmRinging = false;
 
         if (mediaPlayer != null) {

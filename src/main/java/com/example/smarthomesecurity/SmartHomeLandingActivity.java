@@ -167,6 +167,8 @@ public class SmartHomeLandingActivity extends AppCompatActivity {
                     // lands after onPause does not block polling on the next resume.
                     relayStateSyncInFlight = false;
                     if (!relayStateSyncActive || isFinishing() || isDestroyed()) return;
+                    // A poll sent before a resume can land while the cloud refresh rebuilds rooms.
+                    if (cloudRefreshInProgress) { scheduleRelayStateSync(); return; }
                     JSONArray devices = json.optJSONArray("devices");
                     JSONArray rooms = data == null ? null : data.optJSONArray("rooms");
                     boolean localChanged = false;

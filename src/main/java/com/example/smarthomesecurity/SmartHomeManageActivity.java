@@ -865,11 +865,11 @@ public class SmartHomeManageActivity extends AppCompatActivity {
                         toast("Command पाठवली; confirmation pending आहे.");
                     }
 
+                    renderRoom();
                     txtSmartHomeLocalStatus.setText("COMMAND SENT · WAITING FOR ESP32 CONFIRMATION");
                     toast(isOn
                             ? "ON command sent. Waiting for actual relay state…"
                             : "OFF command sent. Waiting for actual relay state…");
-                    renderRoom();
 
                     relaySyncHandler.removeCallbacksAndMessages(null);
                     // The next poll comes after 350 ms instead of the 2.5 s interval. Any queued

@@ -383,12 +383,13 @@ public class SmartHomeProvisionActivity extends AppCompatActivity {
 
     private void connectToDevice(String ssid) {
         String homeSsid = homeSsidInput.getText().toString().trim();
-        homePasswordInput.getText().toString();
         String name = deviceNameInput.getText().toString().trim();
         if (homeSsid.isEmpty() || name.isEmpty()) {
             statusText.setText("Home Wi-Fi name आणि switch चे नाव भरा.");
             return;
         }
+        // The device is configured from the saved details, so what is typed now is saved first.
+        if (!saveHomeNetwork(false)) return;
 
         pendingDeviceSsid = ssid;
         pendingDeviceName = name;
@@ -403,6 +404,7 @@ public class SmartHomeProvisionActivity extends AppCompatActivity {
     }
 
     private void requestAndroidWifiConnection(String ssid) {
+        releaseProvisionNetwork();
         WifiNetworkSpecifier specifier = new WifiNetworkSpecifier.Builder()
                 .setSsid(ssid)
                 .setWpa2Passphrase(AP_PASSWORD)

@@ -186,14 +186,14 @@ public class SmartHomeRoomsActivity extends AppCompatActivity {
         });
     }
 
-    // Prefers the room matching the remembered name, then the remembered id, then the first room.
+    // Prefers the remembered room, by id or else by name, then the first room.
     private void chooseInitialRoom() {
         JSONObject selected = null;
 
-        // Name is checked before id. After a room is created only roomName is set, which is what
-        // makes the new room selected. When two rooms share a name, the first one in the list
-        // wins.
-        if (!roomName.isEmpty()) {
+        // The name is used only while no id is remembered: on the first load, and after a room is
+        // created, which clears roomId so that the new room gets selected. A remembered id keeps
+        // its own room even when another room shares its name.
+        if (!roomName.isEmpty() && roomId.isEmpty()) {
             for (int i = 0; i < rooms.length(); i++) {
                 JSONObject room = rooms.optJSONObject(i);
                 if (room != null && roomName.equalsIgnoreCase(
@@ -584,6 +584,7 @@ public class SmartHomeRoomsActivity extends AppCompatActivity {
                             runOnUiThread(() -> {
                                 // The typed name is remembered so that the reload selects the new
                                 // room by name.
+                                roomId = "";
                                 roomName = typedName;
                                 showToast("Room तयार झाली.");
                                 loadRooms();
