@@ -44,7 +44,7 @@ public final class HubServer {
         public String timer = "22:00,08:00,0";
         public String gsmNumbers = "";
         public String wifiSsid = "", wifiPass = "";
-        public int httpStatus = 200;   // an error status answers every request unserved; 0 drops the connection unanswered
+        public int httpStatus = 200;   // any other status refuses every request for this hub; 0 drops the connection unanswered
 
         /** A sensor (index 0..54) or wired zone (55, 56) opens or closes, as the hub reports it. */
         public synchronized void setZone(int index, boolean isOpen) {
