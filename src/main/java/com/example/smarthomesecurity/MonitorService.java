@@ -268,11 +268,14 @@ public class MonitorService extends Service {
         return null;
     }
 
-    // The poll thread starts the siren and the main thread stops it; both hold the service's lock.
-    private synchronized void activateAlarm(String reason) {
-        if (isAlarmRinging || System.currentTimeMillis() <= alarmMuteCooldown) return;
+    // The poll thread starts the siren and the main thread stops it: the alarm flag and the player
+    // change only under the service's lock, and a stop that comes first keeps the player silent.
+    private void activateAlarm(String reason) {
+        synchronized (this) {
+            if (isAlarmRinging || System.currentTimeMillis() <= alarmMuteCooldown) return;
 
-        isAlarmRinging = true;
+            isAlarmRinging = true;
+        }
 
         alarmPrefs.edit()
                 .putBoolean("IS_ALARMING", true)
@@ -315,7 +318,7 @@ public class MonitorService extends Service {
 
     private synchronized void startAudioLoop() {
         try {
-            if (mediaPlayer != null && mediaPlayer.isPlaying()) return;
+            if (!isAlarmRinging || (mediaPlayer != null && mediaPlayer.isPlaying())) return;
 
             AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             if (am != null) am.setStreamVolume(AudioManager.STREAM_ALARM, am.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
@@ -336,15 +339,17 @@ public class MonitorService extends Service {
         }
     }
 
-    private synchronized void stopAllAlarms() {
-        isAlarmRinging = false;
+    private void stopAllAlarms() {
+        synchronized (this) {
+            isAlarmRinging = false;
 
-        if (mediaPlayer != null) {
-            try {
-                mediaPlayer.stop();
-                mediaPlayer.release();
-            } catch (Exception e) {}
-            mediaPlayer = null;
+            if (mediaPlayer != null) {
+                try {
+                    mediaPlayer.stop();
+                    mediaPlayer.release();
+                } catch (Exception e) {}
+                mediaPlayer = null;
+            }
         }
 
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
