@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
@@ -103,6 +104,7 @@ public final class HubServer {
         server.createContext("/webapp_control.php", this::control);
         server.createContext("/ota_check.php", this::ota);
         server.createContext("/wp-content/uploads/logo-150x68.png", this::logo);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 

@@ -25,13 +25,16 @@ import androidx.appcompat.app.AlertDialog;
 import com.example.smarthomesecurity.stubs.HubServer;
 import com.example.smarthomesecurity.stubs.StandIns;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,9 +48,20 @@ public class SecurityHubTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    private static final List<ActivityController<MainActivity>> dashboards = new ArrayList<>();
+
+    /** Leaves each dashboard, as a user does, so its pulse and flashes stop before the next test. */
+    @After
+    public void closeDashboards() {
+        for (ActivityController<MainActivity> dashboard : dashboards) dashboard.pause().stop().destroy();
+        dashboards.clear();
+    }
+
     /** Logs in by hub ID on the dashboard's login screen and waits for the live status. */
     private static MainActivity dashboard(String hubId) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        dashboards.add(controller);
+        MainActivity main = controller.get();
         ((EditText) main.findViewById(R.id.inpDeviceId)).setText(hubId);
         main.findViewById(R.id.btnConnect).performClick();
         AppRun.waitFor("hub status", () -> text(main, R.id.txtOnlineStatus).equals("ONLINE"));
@@ -215,8 +229,9 @@ public class SecurityHubTest {
         StandIns.hub.setLatestVersion(2.5, "https://example.invalid/app.apk", "Faster alarms");
         try {
             Robolectric.buildActivity(MainActivity.class).setup();
-            AppRun.waitFor("update dialog", () -> ShadowDialog.getLatestDialog() != null
-                    && AppRun.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Update Available (v2.5)") != null);
+            // The dashboard's notification-access check may open its own dialog on top
+            AppRun.waitFor("update dialog", () -> ShadowDialog.getShownDialogs().stream()
+                    .anyMatch(d -> AppRun.find(d.getWindow().getDecorView(), "Update Available (v2.5)") != null));
         } finally {
             StandIns.hub.setLatestVersion(0, "", "");
         }
@@ -300,8 +315,8 @@ public class SecurityHubTest {
             Intent opens = shadowOf(alarm.contentIntent).getSavedIntent();
             assertEquals(AppLockActivity.class.getName(), opens.getComponent().getClassName());
             assertEquals("Home: Sensor 1 BREACH!", opens.getStringExtra("ALARM_MSG"));
-            List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-            assertTrue(broadcasts.stream().anyMatch(i -> "SHOW_ALARM_OVERLAY".equals(i.getAction())));
+            AppRun.waitFor("overlay broadcast", () -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()
+                    .stream().anyMatch(i -> "SHOW_ALARM_OVERLAY".equals(i.getAction())));
 
             service.withIntent(new Intent(app, MonitorService.class).setAction("STOP_SOUND")).startCommand(0, 2);
             assertTrue(shadowOf(nm).getNotification(9999) == null);
