@@ -330,8 +330,6 @@ public class MainActivity extends AppCompatActivity {
     // Response layout: CSV state | online status | B:bypass flags
     private void updateUi(String rawResponse) {
         try {
-            String prefWiredLabels = "WZ";
-
             String[] chunks = rawResponse.split("\\|");
             String csv = chunks[0];
             String onlineStatus = chunks.length > 1 ? chunks[1] : "UNKNOWN";
@@ -359,7 +357,6 @@ public class MainActivity extends AppCompatActivity {
             updateGsmSignalUi(gsmSig, onlineStatus);
 
             try { hubSensorCount = Integer.parseInt(parts[2]); } catch (Exception e) {}
-            int displayCount = hubSensorCount;
 
             if (hardwareStatus.equals("Timeout") && !lastHardwareStatus.equals("Timeout")) Toast.makeText(this, "Hub offline or unresponsive.", Toast.LENGTH_LONG).show();
             lastHardwareStatus = hardwareStatus;
@@ -397,7 +394,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             List<SensorItem> sensorList = new ArrayList<>();
-            for (int i = 0; i < displayCount; i++) {
+            for (int i = 0; i < hubSensorCount; i++) {
                 boolean isOpen = (i + 5 < parts.length) ? parts[i + 5].equals("1") : false;
                 if (!state.equals("0") && isOpen && !Boolean.TRUE.equals(zoneLatched.get(i))) { zoneLatched.put(i, true); breachTimers.put(i, System.currentTimeMillis()); }
                 sensorList.add(new SensorItem(i, isOpen, Boolean.TRUE.equals(zoneLatched.get(i)), breachTimers.getOrDefault(i, 0L)));
@@ -425,20 +422,19 @@ public class MainActivity extends AppCompatActivity {
             for (int w = 0; w < 2; w++) {
                 int logicalIndex = 55 + w; boolean isOpen = (logicalIndex + 5 < parts.length) ? parts[logicalIndex + 5].equals("1") : false;
                 if (!state.equals("0") && isOpen && !Boolean.TRUE.equals(zoneLatched.get(logicalIndex))) { zoneLatched.put(logicalIndex, true); breachTimers.put(logicalIndex, System.currentTimeMillis()); }
-                String wName = namePrefs.getString(prefWiredLabels + (w + 1), "Wired Zone " + (w + 1));
+                String wName = namePrefs.getString("WZ" + (w + 1), "Wired Zone " + (w + 1));
                 boolean isLatchedWired = Boolean.TRUE.equals(zoneLatched.get(logicalIndex));
                 long lastActiveWired = breachTimers.getOrDefault(logicalIndex, 0L);
                 
-                final String finalName = wName;
                 View card = inflater.inflate(R.layout.item_dashboard_sensor, null, false);
-                setupCardUI(card, logicalIndex, finalName, isOpen, isLatchedWired, lastActiveWired, prefWiredLabels + (w + 1), iconPrefs);
+                setupCardUI(card, logicalIndex, wName, isOpen, isLatchedWired, lastActiveWired, "WZ" + (w + 1), iconPrefs);
 
-                final int safeW = w; final int listIdx = logicalIndex;
+                final int safeW = w;
                 card.setOnClickListener(v -> {
-                    boolean isBypassed = Boolean.TRUE.equals(sensorBypassMap.get(listIdx));
+                    boolean isBypassed = Boolean.TRUE.equals(sensorBypassMap.get(logicalIndex));
                     String btnText = isBypassed ? "🟢 Activate Zone" : "🔴 Bypass Zone";
                     String[] options = { "✏️ Rename Zone", btnText, "❌ Cancel" };
-                    new AlertDialog.Builder(this).setTitle(finalName + " Settings").setItems(options, (dialog, which) -> { if (which == 0) showRenameDialog(safeW + 1, true); else if (which == 1) toggleBypass(listIdx, !isBypassed); }).show();
+                    new AlertDialog.Builder(this).setTitle(wName + " Settings").setItems(options, (dialog, which) -> { if (which == 0) showRenameDialog(safeW + 1, true); else if (which == 1) toggleBypass(logicalIndex, !isBypassed); }).show();
                 });
                 View edit = card.findViewById(R.id.iconEdit); if (edit != null) edit.setOnClickListener(v -> showRenameDialog(safeW + 1, true));
                 
@@ -477,8 +473,8 @@ public class MainActivity extends AppCompatActivity {
 
     private void setupCardUI(View card, int logicalIndex, String name, boolean isOpen, boolean isLatched, long lastActive, String prefKey, SharedPreferences iconPrefs) {
         CardView cvBorderWrapper = (CardView) card;
-        TextView txtName = (TextView) card.findViewById(R.id.txtSensorName);
-        ImageView icon = (ImageView) card.findViewById(R.id.imgSensorIcon); TextView txtSensorEmoji = (TextView) card.findViewById(R.id.txtSensorEmoji); View container = card.findViewById(R.id.layoutSensorCard); TextView txtBypassedTag = (TextView) card.findViewById(R.id.txtBypassedTag);
+        TextView txtName = card.findViewById(R.id.txtSensorName);
+        ImageView icon = card.findViewById(R.id.imgSensorIcon); TextView txtSensorEmoji = card.findViewById(R.id.txtSensorEmoji); View container = card.findViewById(R.id.layoutSensorCard); TextView txtBypassedTag = card.findViewById(R.id.txtBypassedTag);
         txtName.setText(name); String icoCode = iconPrefs.getString(prefKey, "ic_default"); boolean isEmojiIcon = icoCode.startsWith("emoji:");
         if (isEmojiIcon) { icon.setVisibility(View.GONE); txtSensorEmoji.setVisibility(View.VISIBLE); txtSensorEmoji.setText(icoCode.substring(6)); } else { icon.setVisibility(View.VISIBLE); txtSensorEmoji.setVisibility(View.GONE); if (logicalIndex >= 55 && icoCode.equals("ic_default")) icon.setImageResource(android.R.drawable.ic_menu_sort_by_size); else icon.setImageResource(SensorDetailActivity.getIconResource(icoCode)); }
         boolean isBypassed = Boolean.TRUE.equals(sensorBypassMap.get(logicalIndex));

@@ -93,8 +93,7 @@ public class SensorDetailActivity extends AppCompatActivity {
         } else {
             imgSensorIcon.setVisibility(View.VISIBLE);
             txtSensorEmoji.setVisibility(View.GONE);
-            int res = getIconResource(iconCode);
-            imgSensorIcon.setImageResource(res);
+            imgSensorIcon.setImageResource(getIconResource(iconCode));
         }
     }
 
@@ -185,8 +184,7 @@ public class SensorDetailActivity extends AppCompatActivity {
 
     private void sendLogToServer(String msg) {
         if (deviceId.isEmpty()) return;
-        String encodedMsg = Uri.encode(msg);
-        String url = MainActivity.BASE_URL + "?log=" + encodedMsg + "&id=" + deviceId;
+        String url = MainActivity.BASE_URL + "?log=" + Uri.encode(msg) + "&id=" + deviceId;
         Request request = new Request.Builder().url(url).build();
         client.newCall(request).enqueue(new Callback() {
             @Override public void onFailure(Call call, IOException e) { }
@@ -201,8 +199,7 @@ public class SensorDetailActivity extends AppCompatActivity {
             if (i > 0) sb.append(",");
             sb.append(currentBypassState[i] ? "1" : "0");
         }
-        String bString = sb.toString();
-        String url = MainActivity.BASE_URL + "?set_bypass=" + bString + "&id=" + deviceId;
+        String url = MainActivity.BASE_URL + "?set_bypass=" + sb.toString() + "&id=" + deviceId;
         Request request = new Request.Builder().url(url).build();
 
         client.newCall(request).enqueue(new Callback() {
