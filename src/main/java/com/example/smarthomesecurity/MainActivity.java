@@ -335,9 +335,8 @@ public class MainActivity extends AppCompatActivity {
             String onlineStatus = chunks.length > 1 ? chunks[1] : "UNKNOWN";
             isHubOnline = "ONLINE".equals(onlineStatus);
             if (chunks.length > 2 && chunks[2].startsWith("B:")) {
-                String bCsv = chunks[2].substring(2);
-                String[] bPts = bCsv.split(",");
-                for(int i=0; i<bPts.length; i++) sensorBypassMap.put(i, bPts[i].equals("1"));
+                String[] bypassFlags = chunks[2].substring(2).split(",");
+                for(int i=0; i<bypassFlags.length; i++) sensorBypassMap.put(i, bypassFlags[i].equals("1"));
             }
 
             if (txtOnlineStatus != null) {
@@ -475,8 +474,8 @@ public class MainActivity extends AppCompatActivity {
         CardView cvBorderWrapper = (CardView) card;
         TextView txtName = card.findViewById(R.id.txtSensorName);
         ImageView icon = card.findViewById(R.id.imgSensorIcon); TextView txtSensorEmoji = card.findViewById(R.id.txtSensorEmoji); View container = card.findViewById(R.id.layoutSensorCard); TextView txtBypassedTag = card.findViewById(R.id.txtBypassedTag);
-        txtName.setText(name); String icoCode = iconPrefs.getString(prefKey, "ic_default"); boolean isEmojiIcon = icoCode.startsWith("emoji:");
-        if (isEmojiIcon) { icon.setVisibility(View.GONE); txtSensorEmoji.setVisibility(View.VISIBLE); txtSensorEmoji.setText(icoCode.substring(6)); } else { icon.setVisibility(View.VISIBLE); txtSensorEmoji.setVisibility(View.GONE); if (logicalIndex >= 55 && icoCode.equals("ic_default")) icon.setImageResource(android.R.drawable.ic_menu_sort_by_size); else icon.setImageResource(SensorDetailActivity.getIconResource(icoCode)); }
+        txtName.setText(name); String iconCode = iconPrefs.getString(prefKey, "ic_default"); boolean isEmojiIcon = iconCode.startsWith("emoji:");
+        if (isEmojiIcon) { icon.setVisibility(View.GONE); txtSensorEmoji.setVisibility(View.VISIBLE); txtSensorEmoji.setText(iconCode.substring(6)); } else { icon.setVisibility(View.VISIBLE); txtSensorEmoji.setVisibility(View.GONE); if (logicalIndex >= 55 && iconCode.equals("ic_default")) icon.setImageResource(android.R.drawable.ic_menu_sort_by_size); else icon.setImageResource(SensorDetailActivity.getIconResource(iconCode)); }
         boolean isBypassed = Boolean.TRUE.equals(sensorBypassMap.get(logicalIndex));
         if (txtBypassedTag != null) { if (isBypassed) { txtBypassedTag.setVisibility(View.VISIBLE); txtBypassedTag.setTextColor(Color.WHITE); txtBypassedTag.setBackgroundColor(Color.parseColor("#DC2626")); cvBorderWrapper.setCardBackgroundColor(Color.parseColor("#7F1D1D")); } else { txtBypassedTag.setVisibility(View.GONE); cvBorderWrapper.setCardBackgroundColor(Color.parseColor("#059669")); } }
         if (isOpen || isLatched) {

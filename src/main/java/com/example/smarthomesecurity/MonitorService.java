@@ -125,16 +125,16 @@ public class MonitorService extends Service {
     private void pollServer() {
         while (isRunning) {
             try {
-                String cmd = BASE_URL + "?device=read&id=" + Uri.encode(deviceId) + "&t=" + System.currentTimeMillis();
-                Request r = new Request.Builder().url(cmd).build();
+                String url = BASE_URL + "?device=read&id=" + Uri.encode(deviceId) + "&t=" + System.currentTimeMillis();
+                Request r = new Request.Builder().url(url).build();
                 try (Response response = client.newCall(r).execute()) {
                     if (response.body() != null) {
                         String rawComboData = response.body().string().trim();
 
                         // Response format: "<sensor csv>|<ONLINE/OFFLINE>"
-                        String[] parts2 = rawComboData.split("\\|");
-                        String rawSensorData = parts2[0];
-                        String netStatus = parts2.length > 1 ? parts2[1] : "OFFLINE";
+                        String[] chunks = rawComboData.split("\\|");
+                        String rawSensorData = chunks[0];
+                        String netStatus = chunks.length > 1 ? chunks[1] : "OFFLINE";
 
                         String[] parts = rawSensorData.split(",");
                         if (parts.length >= 5) {

@@ -157,10 +157,9 @@ public class SensorDetailActivity extends AppCompatActivity {
                 if (response.body() != null) {
                     String[] chunks = response.body().string().trim().split("\\|");
                     if (chunks.length > 2 && chunks[2].startsWith("B:")) {
-                        String bCsv = chunks[2].substring(2);
-                        String[] bParts = bCsv.split(",");
-                        for (int i = 0; i < bParts.length && i < 55; i++) {
-                            currentBypassState[i] = bParts[i].equals("1");
+                        String[] bypassFlags = chunks[2].substring(2).split(",");
+                        for (int i = 0; i < bypassFlags.length && i < 55; i++) {
+                            currentBypassState[i] = bypassFlags[i].equals("1");
                         }
                     }
 
@@ -223,9 +222,9 @@ public class SensorDetailActivity extends AppCompatActivity {
             }
         });
 
-        String u = getSharedPreferences("UserProfile", MODE_PRIVATE).getString("NAME", "App User");
-        if (u.isEmpty()) u = "App User";
-        String logMsg = "Sensor " + sensorIndex + (isBypassed ? " BYPASSED" : " ACTIVATED") + " by " + u;
+        String userName = getSharedPreferences("UserProfile", MODE_PRIVATE).getString("NAME", "App User");
+        if (userName.isEmpty()) userName = "App User";
+        String logMsg = "Sensor " + sensorIndex + (isBypassed ? " BYPASSED" : " ACTIVATED") + " by " + userName;
         sendLogToServer(logMsg);
     }
 
@@ -266,7 +265,7 @@ public class SensorDetailActivity extends AppCompatActivity {
             return;
         }
         String[] lines = rawData.split("(<br>|\\n)");
-        StringBuilder fLog = new StringBuilder();
+        StringBuilder filteredLog = new StringBuilder();
         boolean found = false;
 
         String defName = "Sensor " + sensorIndex;
@@ -281,7 +280,7 @@ public class SensorDetailActivity extends AppCompatActivity {
             for (String term : terms) {
                 // A term followed by a digit names another sensor ("Sensor 1" in "Sensor 12")
                 if (Pattern.compile(Pattern.quote(term.toLowerCase(Locale.ROOT)) + "(?![0-9])").matcher(clean.toLowerCase(Locale.ROOT)).find()) {
-                    fLog.append("• ").append(clean).append("\n\n");
+                    filteredLog.append("• ").append(clean).append("\n\n");
                     found = true;
                     break;
                 }
@@ -289,7 +288,7 @@ public class SensorDetailActivity extends AppCompatActivity {
         }
 
         if (found) {
-            txtLogs.setText(fLog.toString());
+            txtLogs.setText(filteredLog.toString());
         } else {
             txtLogs.setText("No recent activity found for \"" + customName + "\".\n(Connected to Hub: " + deviceId + ")");
         }
