@@ -1,5 +1,8 @@
 package com.example.smarthomesecurity;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
@@ -387,7 +390,7 @@ public class SmartHomeLandingActivity extends AppCompatActivity {
             GradientDrawable bg = new GradientDrawable();
             bg.setColor(Color.WHITE); bg.setCornerRadius(dp(18));
             bg.setStroke(dp(1), Color.parseColor("#E3E9F4")); empty.setBackground(bg);
-            smartLivingRoomList.addView(empty, new LinearLayout.LayoutParams(-1, -2));
+            smartLivingRoomList.addView(empty, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             return;
         }
 
@@ -397,7 +400,7 @@ public class SmartHomeLandingActivity extends AppCompatActivity {
             LinearLayout row = new LinearLayout(this);
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.setGravity(Gravity.TOP);
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             if (i > 0) rowParams.topMargin = dp(9);
             smartLivingRoomList.addView(row, rowParams);
 
@@ -492,7 +495,7 @@ public class SmartHomeLandingActivity extends AppCompatActivity {
             bg.setCornerRadius(dp(18));
             bg.setStroke(dp(1), Color.parseColor("#E3E9F4"));
             empty.setBackground(bg);
-            favoriteSwitchList.addView(empty, new LinearLayout.LayoutParams(-1, -2));
+            favoriteSwitchList.addView(empty, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             return;
         }
 
@@ -500,7 +503,7 @@ public class SmartHomeLandingActivity extends AppCompatActivity {
             LinearLayout row = new LinearLayout(this);
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.setGravity(Gravity.TOP);
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             if (i > 0) rowParams.topMargin = dp(9);
             favoriteSwitchList.addView(row, rowParams);
             row.addView(createFavoriteCard(favorites.get(i)), roomColumnParams(true));
@@ -527,12 +530,12 @@ public class SmartHomeLandingActivity extends AppCompatActivity {
         LinearLayout body = new LinearLayout(this);
         body.setOrientation(LinearLayout.VERTICAL);
         body.setPadding(dp(12), dp(12), dp(12), dp(11));
-        card.addView(body, new FrameLayout.LayoutParams(-1, -2));
+        card.addView(body, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout top = new LinearLayout(this);
         top.setOrientation(LinearLayout.HORIZONTAL);
         top.setGravity(Gravity.CENTER_VERTICAL);
-        body.addView(top, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(top, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         TextView icon = new TextView(this);
         icon.setText(iconForCategory(category));
         icon.setTextSize(20);
@@ -573,30 +576,30 @@ public class SmartHomeLandingActivity extends AppCompatActivity {
         title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         title.setTextColor(Color.parseColor("#17213D"));
         title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         titleParams.topMargin = dp(9); body.addView(title, titleParams);
 
         TextView room = new TextView(this);
         room.setText(entry.roomName + " · " + category);
         room.setTextSize(10); room.setTextColor(Color.parseColor("#8995AA"));
-        LinearLayout.LayoutParams roomParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams roomParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         roomParams.topMargin = dp(2); body.addView(room, roomParams);
 
         LinearLayout bottom = new LinearLayout(this);
         bottom.setOrientation(LinearLayout.HORIZONTAL);
         bottom.setGravity(Gravity.CENTER_VERTICAL);
-        LinearLayout.LayoutParams bottomParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams bottomParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         bottomParams.topMargin = dp(7); body.addView(bottom, bottomParams);
         TextView state = new TextView(this);
         state.setText(isOn ? "ON" : "OFF");
         state.setTextSize(10); state.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         state.setTextColor(Color.parseColor(isOn ? "#16866A" : "#7A8499"));
-        bottom.addView(state, new LinearLayout.LayoutParams(0, -2, 1f));
+        bottom.addView(state, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         MaterialSwitch control = new MaterialSwitch(this);
         control.setShowText(false);
         control.setThumbTintList(ColorStateList.valueOf(Color.WHITE));
         control.setTrackTintList(ColorStateList.valueOf(Color.parseColor("#BFC9D9")));
-        bottom.addView(control, new LinearLayout.LayoutParams(-2, -2));
+        bottom.addView(control, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         bindFavoriteRelayControl(device, control, state, card, icon, iconBg);
         return card;
     }
@@ -704,7 +707,7 @@ public class SmartHomeLandingActivity extends AppCompatActivity {
      * gutter.
      */
     private LinearLayout.LayoutParams roomColumnParams(boolean first) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
         if (first) params.rightMargin = dp(5);
         else params.leftMargin = dp(5);
         return params;
@@ -725,11 +728,11 @@ public class SmartHomeLandingActivity extends AppCompatActivity {
         LinearLayout body = new LinearLayout(this);
         body.setOrientation(LinearLayout.VERTICAL);
         body.setPadding(dp(12), dp(12), dp(12), dp(12));
-        card.addView(body, new FrameLayout.LayoutParams(-1, -1));
+        card.addView(body, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout top = new LinearLayout(this);
         top.setOrientation(LinearLayout.HORIZONTAL); top.setGravity(Gravity.CENTER_VERTICAL);
-        body.addView(top, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(top, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         TextView icon = new TextView(this);
         String storedIcon = room.optString("icon", "").trim();
         icon.setText(storedIcon.isEmpty() ? iconForRoom(roomName) : storedIcon);
@@ -760,19 +763,19 @@ public class SmartHomeLandingActivity extends AppCompatActivity {
         title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         title.setTextColor(Color.parseColor("#17213D"));
         title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         titleParams.topMargin = dp(11); body.addView(title, titleParams);
         TextView subtitle = new TextView(this);
         subtitle.setText(count + (count == 1 ? " switch" : " switches"));
         subtitle.setTextSize(11); subtitle.setTextColor(Color.parseColor("#828FA5"));
-        LinearLayout.LayoutParams subParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams subParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         subParams.topMargin = dp(3); body.addView(subtitle, subParams);
         TextView open = new TextView(this);
         open.setText("OPEN ROOM  ↗");
         open.setTextSize(9); open.setLetterSpacing(0.07f);
         open.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         open.setTextColor(Color.parseColor("#536BD0"));
-        LinearLayout.LayoutParams openParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams openParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         openParams.topMargin = dp(12); body.addView(open, openParams);
 
         View.OnClickListener openRoom = v -> openRoomManager(room);
@@ -795,14 +798,14 @@ public class SmartHomeLandingActivity extends AppCompatActivity {
         input.setSingleLine(true);
         input.setHint("e.g. Living Room, Bedroom, Balcony");
         input.setTextSize(15);
-        content.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(input, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         TextView iconLabel = new TextView(this);
         iconLabel.setText("Choose a room icon");
         iconLabel.setTextColor(Color.parseColor("#263653"));
         iconLabel.setTextSize(13);
         iconLabel.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        LinearLayout.LayoutParams iconLabelParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams iconLabelParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         iconLabelParams.topMargin = dp(13);
         iconLabelParams.bottomMargin = dp(7);
         content.addView(iconLabel, iconLabelParams);
@@ -817,7 +820,7 @@ public class SmartHomeLandingActivity extends AppCompatActivity {
             if (i % 5 == 0) {
                 row = new LinearLayout(this);
                 row.setOrientation(LinearLayout.HORIZONTAL);
-                LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
                 if (i > 0) rowParams.topMargin = dp(5);
                 content.addView(row, rowParams);
             }

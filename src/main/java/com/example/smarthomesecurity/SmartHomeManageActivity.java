@@ -439,7 +439,7 @@ public class SmartHomeManageActivity extends AppCompatActivity {
 
         // setNavigationBarContrastEnforced exists only from API 29. Without it the system may add
         // a scrim behind the navigation bar.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             window.setNavigationBarContrastEnforced(false);
         }
 

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.Gravity;
@@ -771,7 +772,7 @@ public class SmartHomeRoomsActivity extends AppCompatActivity {
         window.setNavigationBarColor(Color.rgb(247, 249, 253));
 
         // setNavigationBarContrastEnforced exists only from API 29.
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             window.setNavigationBarContrastEnforced(false);
         }
 
