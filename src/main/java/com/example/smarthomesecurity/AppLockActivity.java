@@ -129,14 +129,14 @@ public class AppLockActivity extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { registerReceiver(closeAlarmReceiver, closeFilter, Context.RECEIVER_NOT_EXPORTED); } else { registerReceiver(closeAlarmReceiver, closeFilter); }
 
             if (btnViewDashboardKeepSiren != null) {
-                btnViewDashboardKeepSiren.setVisibility(android.view.View.VISIBLE);
+                btnViewDashboardKeepSiren.setVisibility(View.VISIBLE);
                 btnViewDashboardKeepSiren.setOnClickListener(v -> dismissAlarmScreenKeepSiren());
             }
         } else {
             // Handle UI visibility for Biometrics
             ImageButton btnBio = findViewById(R.id.btnBiometric);
             if (currentMode != 0) {
-                btnBio.setVisibility(android.view.View.INVISIBLE);
+                btnBio.setVisibility(View.INVISIBLE);
             } else {
                 showBiometricPrompt();
             }

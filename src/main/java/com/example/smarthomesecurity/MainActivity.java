@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity {
 
             Intent serviceIntent = new Intent(this, MonitorService.class);
             serviceIntent.putExtra("ID", id);
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) startForegroundService(serviceIntent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(serviceIntent);
             else startService(serviceIntent);
             startUiPolling();
 
@@ -601,8 +601,8 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    private void openActivity(Class<?> cls) { startActivity(new android.content.Intent(this, cls).putExtra("ID", currentId)); }
-    private void openSensorDetail(int displayId) { startActivity(new android.content.Intent(this, SensorDetailActivity.class).putExtra("INDEX", displayId).putExtra("ID", currentId)); }
+    private void openActivity(Class<?> cls) { startActivity(new Intent(this, cls).putExtra("ID", currentId)); }
+    private void openSensorDetail(int displayId) { startActivity(new Intent(this, SensorDetailActivity.class).putExtra("INDEX", displayId).putExtra("ID", currentId)); }
 
     private String alarmOverlayDismissKey() {
         return "ALARM_OVERLAY_DISMISSED_" + currentId;

@@ -454,7 +454,7 @@ public class MonitorService extends Service {
                 .setOngoing(true);
 
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        boolean appVisible = com.example.smarthomesecurity.MainActivity.isAppInForeground;
+        boolean appVisible = MainActivity.isAppInForeground;
         boolean canFullScreen = !appVisible && !dismissed;
         boolean systemAllowsFullScreen = Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                 || (nm != null && nm.canUseFullScreenIntent());

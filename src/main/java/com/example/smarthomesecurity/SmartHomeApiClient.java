@@ -223,7 +223,7 @@ public final class SmartHomeApiClient {
       remaining.put(item);
     }
     SharedPreferences.Editor editor = prefs().edit();
-    // This write to the saved list is committed on both paths, through the apply at 216 or at 222.
+    // This write to the saved list is committed on both paths below, by either apply.
     editor.putString(SAVED_HOMES_KEY, remaining.toString());
     // Only the first remaining entry, the most recently used one, is tried. If its token does not
     // decrypt, every session key is cleared, but the remaining saved homes are kept.

@@ -57,7 +57,7 @@ public class SmartHomeRoomsActivity extends AppCompatActivity {
         // and this screen closes. The return skips the view lookups, so the view fields are still
         // null at that point.
         if (!api.hasSession()) {
-            startActivity(new android.content.Intent(
+            startActivity(new Intent(
                     this,
                     SmartHomeFamilyActivity.class
             ));
@@ -716,7 +716,7 @@ public class SmartHomeRoomsActivity extends AppCompatActivity {
                                 "or join a Home."
                 )
                 .setPositiveButton("Home & Family", (dialog, which) ->
-                        startActivity(new android.content.Intent(
+                        startActivity(new Intent(
                                 this,
                                 SmartHomeFamilyActivity.class
                         ))
