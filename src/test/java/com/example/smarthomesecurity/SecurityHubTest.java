@@ -134,6 +134,7 @@ public class SecurityHubTest {
         hub.setZone(1, true);
         refreshUntil(main, "⚠️ BREACH DETECTED");
         assertEquals(View.VISIBLE, overlay.getVisibility());
+        AppRun.await(() -> false, 600); // an earlier, slower refresh would show the overlay again
         main.sendBroadcast(new Intent("HIDE_ALARM_OVERLAY"));
         AppRun.idle(0);
         assertEquals(View.GONE, overlay.getVisibility());
